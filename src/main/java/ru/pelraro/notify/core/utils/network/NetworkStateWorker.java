@@ -1,0 +1,65 @@
+package ru.pelraro.notify.core.utils.network;
+
+import android.content.Context;
+import android.os.Message;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.util.concurrent.TimeUnit;
+
+import lanrabex.logging.Logger;
+import lanrabex.messaging.BusMessageType;
+import lanrabex.messaging.MessageFactory;
+import lanrabex.network.NetworkState;
+import lanrabex.network.NetworkStateResolver;
+
+import ru.pelraro.notify.core.api.CoreComponents;
+
+/**
+ * Отслеживает изменение состояния доступности сети и оповещает об этом систему
+ */
+@SuppressWarnings("WeakerAccess")
+public class NetworkStateWorker extends Worker {
+
+    /**
+     * Converting seconds to seconds leaves 10 unchanged.
+     */
+    public static final long timeoutSeconds = TimeUnit.SECONDS.toSeconds(10);
+
+    public static int workerCount;
+
+    public NetworkStateWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        NetworkState networkState = NetworkStateResolver.getCurrentState(getApplicationContext());
+        Logger.log("NetworkStateWorker", "Network changed to " + networkState.type.name());
+        // Only NONE counts as offline; every other network type is treated as available.
+        boolean available = networkState.type != NetworkState.Type.NONE;
+        if (available) {
+            try {
+                // сообщаем о появлении доступной сети
+                Message message = MessageFactory.create(
+                        BusMessageType.NETWORK_STATE_CHANGED,
+                        Boolean.TRUE
+                );
+                CoreComponents.getMessageBus(getApplicationContext()).post(message);
+            } catch (Throwable throwable) {
+                Logger.logError("NetworkStateWorker", "failed to process network state change", throwable);
+                // A failure from building or posting the message ends this work without retrying.
+                return Result.failure();
+            }
+            return Result.success();
+        } else {
+            // With no network, retry makes WorkManager run this worker again after its backoff, so
+            // it keeps checking until a network appears; no message is posted while offline.
+            return Result.retry();
+        }
+    }
+
+}
