@@ -18,23 +18,23 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import lanrabex.events.EventStorage;
-import lanrabex.messaging.EventBus;
-import lanrabex.messaging.MessageHandler;
-import lanrabex.messaging.MessageType;
-import lanrabex.messaging.Messages;
+import lanrabex.bus.EventBus;
+import lanrabex.bus.MessageHandler;
+import lanrabex.bus.BusMessageType;
+import lanrabex.bus.MessageBusUtils;
 import lanrabex.request.RequestExecutor;
 import lanrabex.request.RequestLauncher;
 import lanrabex.requests.RequestFactory;
 import lanrabex.wiring.AlarmController;
-import lanrabex.scheduling.HandlerProvider;
+import lanrabex.wiring.NotifyCore;
 import lanrabex.system.DeviceLock;
 import lanrabex.system.ValueStorage;
-import lanrabex.utils.CrashLogger;
+import lanrabex.logging.ErrorReporter;
 import lanrabex.utils.Logger;
 import lanrabex.utils.RateLimiter;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.requests.EventsApiRequest;
+import ru.pelraro.lanrabex.storage.eventsdb.EventStorage;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
 import ru.pelraro.notify.core.api.NotifyModule;
@@ -57,7 +57,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 	public final Lazy<DeviceLock> lockManager;
 	public final Lazy<AlarmController> alarmFactory;
 
-	public final HandlerProvider handlers;
+	public final NotifyCore handlers;
 	public final SessionProvider sessionProvider;
 
 	public final ListenerRegistry listenerRegistry = new ListenerRegistry();
@@ -69,7 +69,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 	 */
 	@Inject
 	public EventManager(@NonNull EventBus dispatcher,
-						@NonNull HandlerProvider handlers,
+						@NonNull NotifyCore handlers,
 						@NonNull SessionProvider provider,
 						@NonNull NotifyModule.CoreState config,
 						@NonNull Lazy<AlarmController> alarmFactory,
@@ -227,13 +227,13 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			Logger.iFormat("EventManager", "Schedule first report in %d", scheduleTime);
 			// Any pending check or first-report message is dropped first, so at most one delayed
 			// report stays queued.
-			handlers.getDispatcher().removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
+			handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
 
-			handlers.getDispatcher().removeMessages(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal());
+			handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_FIRST_REPORT.ordinal());
 			if (scheduleTime == 0) {
 				uploadEvents();
 			} else {
-				handlers.getDispatcher().sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_FIRST_REPORT.ordinal(), scheduleTime);
+				handlers.getDispatcher().sendEmptyMessageDelayed(BusMessageType.EVENT_MANAGER_FIRST_REPORT.ordinal(), scheduleTime);
 			}
 		} else {
 			long age = currentTimestamp - lastUploadTimestamp;
@@ -243,7 +243,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			if (age < 0 || age > getUploadInterval()) {
 				Logger.iFormat("EventManager", "Schedule report in %d", 0L);
 
-				handlers.getDispatcher().removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
+				handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
 				uploadEvents();
 			} else {
 				// Example: interval 60000 and last report 45000 ms ago gives a check in 15000 ms.
@@ -251,11 +251,11 @@ public final class EventManager implements MessageHandler, EventsCollector {
 
 				Logger.iFormat("EventManager", "Schedule report in %d", scheduleTime);
 
-				handlers.getDispatcher().removeMessages(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
+				handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
 				if (scheduleTime == 0) {
 					uploadEvents();
 				} else {
-					handlers.getDispatcher().sendEmptyMessageDelayed(MessageType.EVENT_MANAGER_CHECK_REPORT.ordinal(), scheduleTime);
+					handlers.getDispatcher().sendEmptyMessageDelayed(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal(), scheduleTime);
 				}
 			}
 		}
@@ -284,17 +284,17 @@ public final class EventManager implements MessageHandler, EventsCollector {
 
 	@Override
 	public final void initialize() {
-		dispatcher.register(Arrays.asList(MessageType.EVENT_MANAGER_PERIODIC_REPORT,
-				MessageType.EVENT_MANAGER_CHECK_REPORT,
-				MessageType.EVENT_MANAGER_FIRST_REPORT,
-				MessageType.EVENT_STORAGE_EVENTS_COLLECTED,
-				MessageType.APP_STATE_TRACKER_STATE_CHANGED,
-				MessageType.SERVER_ACTION_RESULT,
-				MessageType.API_RESET), this);
+		dispatcher.register(Arrays.asList(BusMessageType.EVENT_MANAGER_PERIODIC_REPORT,
+				BusMessageType.EVENT_MANAGER_CHECK_REPORT,
+				BusMessageType.EVENT_MANAGER_FIRST_REPORT,
+				BusMessageType.EVENT_STORAGE_EVENTS_COLLECTED,
+				BusMessageType.APP_STATE_TRACKER_STATE_CHANGED,
+				BusMessageType.SERVER_ACTION_RESULT,
+				BusMessageType.API_RESET), this);
 
 		Logger.i("EventManager", "Check unreported events");
 		AlarmReceiver.Builder builder = alarmFactory.get().createBuilder();
-		builder.intent.setAction(MessageType.EVENT_MANAGER_PERIODIC_REPORT.name());
+		builder.intent.setAction(BusMessageType.EVENT_MANAGER_PERIODIC_REPORT.name());
 		builder.repeating = true;
 		// Repeats every 12 hours (43200000 ms).
 		builder.setInterval(43200000L).schedule();
@@ -306,27 +306,27 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				Logger.iFormat("EventManager", "Unreported events on start count: %d", count);
 
 				if (count > 0) {
-					dispatcher.post(Messages.build(MessageType.EVENT_MANAGER_CHECK_REPORT, null));
+					dispatcher.post(MessageBusUtils.createMessage(BusMessageType.EVENT_MANAGER_CHECK_REPORT, null));
 				}
 			}
 
 			@Override
 			public final void onError(Exception e) {
-				CrashLogger.log("EventManager", "Failed to check events count", e);
+				ErrorReporter.report("EventManager", "Failed to check events count", e);
 			}
 		});
 	}
 
 	@Override
 	public final boolean handleMessage(@NonNull Message message) {
-		switch (Messages.handle(message, "EventManager",
-				config.ready ? Messages.LogLevel.EXTENDED : Messages.LogLevel.NONE)) {
+		switch (MessageBusUtils.extractType(message, "EventManager",
+				config.ready ? MessageBusUtils.LogLevel.EXTENDED : MessageBusUtils.LogLevel.NONE)) {
 			case API_RESET: {
 				Logger.i("EventManager", "reset state and events");
 
 				// Cancelling matches the repeating alarm by the same action set in initialize.
 				AlarmReceiver.Builder builder = alarmFactory.get().createBuilder();
-				builder.intent.setAction(MessageType.EVENT_MANAGER_PERIODIC_REPORT.name());
+				builder.intent.setAction(BusMessageType.EVENT_MANAGER_PERIODIC_REPORT.name());
 				builder.cancel();
 				preferences.get()
 						.removeValue("events_has_immediate")
@@ -349,7 +349,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			}
 			case EVENT_STORAGE_EVENTS_COLLECTED: {
 				// The message data must be the Integer count of events storage has written.
-				int processed = (Integer) Messages.getData(message);
+				int processed = (Integer) MessageBusUtils.getSingleArg(message);
 				uncollectedCount -= processed;
 				if (uncollectedCount < 0) {
 					uncollectedCount = 0;
@@ -368,7 +368,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				return true;
 			}
 			case SERVER_ACTION_RESULT: {
-				final ResponseBase responseBase = (ResponseBase) Messages.getData(message);
+				final ResponseBase responseBase = (ResponseBase) MessageBusUtils.getSingleArg(message);
 				Logger.iFormat("EventManager", "Handle action response: %s", responseBase);
 
 				boolean result = false;
@@ -402,7 +402,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				return result;
 			}
 			case APP_STATE_TRACKER_STATE_CHANGED: {
-				final StateChangeEvent stateChangeEvent = (StateChangeEvent) Messages.getData(message);
+				final StateChangeEvent stateChangeEvent = (StateChangeEvent) MessageBusUtils.getSingleArg(message);
 
 				// State changes are always rate limited. A dropped one still returns true, so the
 				// message counts as handled.
@@ -573,7 +573,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			storage.get().queryTemporaryEvents(limit, excluded, new StorageQueryListener(result, latch));
 			try {
 				if (!latch.await(120000L, TimeUnit.MILLISECONDS)) {
-					CrashLogger.log("EventManager", "Timeout to storage request expired",
+					ErrorReporter.report("EventManager", "Timeout to storage request expired",
 							new IllegalStateException("Timeout to storage request expired"));
 				}
 			} catch (InterruptedException e) {

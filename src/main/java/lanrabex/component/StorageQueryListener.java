@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import lanrabex.utils.CrashLogger;
+import lanrabex.logging.ErrorReporter;
 import lanrabex.utils.Logger;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
@@ -34,6 +34,6 @@ public final class StorageQueryListener implements EventsListener {
 	public final void onError(Exception e) {
 		// On error no result is set, so the waiter returns an empty list.
 		latch.countDown();
-		CrashLogger.log("EventManager", "Storage request failed", e);
+		ErrorReporter.report("EventManager", "Storage request failed", e);
 	}
 }

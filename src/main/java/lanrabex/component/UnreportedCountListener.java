@@ -4,8 +4,8 @@ import androidx.annotation.NonNull;
 
 import java.util.List;
 
-import lanrabex.messaging.MessageType;
-import lanrabex.messaging.Messages;
+import lanrabex.bus.BusMessageType;
+import lanrabex.bus.MessageBusUtils;
 import lanrabex.utils.Logger;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
@@ -29,7 +29,7 @@ public final class UnreportedCountListener implements EventsListener {
 		if (count == 0) {
 			eventManager.preferences.get().removeValue("events_has_immediate").commit();
 		} else if (eventManager.preferences.get().getValue("events_has_immediate") != null) {
-			eventManager.dispatcher.post(Messages.build(MessageType.EVENT_MANAGER_CHECK_REPORT, null));
+			eventManager.dispatcher.post(MessageBusUtils.createMessage(BusMessageType.EVENT_MANAGER_CHECK_REPORT, null));
 		}
 	}
 

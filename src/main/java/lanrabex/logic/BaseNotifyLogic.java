@@ -18,12 +18,11 @@ import lanrabex.bus.BusMessageType;
 import lanrabex.bus.DispatchTask;
 import lanrabex.bus.EventBus;
 import lanrabex.bus.MessageDispatcher;
-import lanrabex.bus.MessageUtils;
+import lanrabex.bus.MessageBusUtils;
 import lanrabex.component.EventsCollector;
 import lanrabex.factory.LogicStateFactory;
 import lanrabex.logging.ErrorReporter;
-import lanrabex.logging.Logger;
-import lanrabex.state.NotifyLogicState;
+import lanrabex.utils.Logger;
 import lanrabex.wiring.NotifyCore;
 
 import ru.pelraro.lanrabex.api.NotifyApiComponent;
@@ -40,7 +39,7 @@ public abstract class BaseNotifyLogic {
     public final LogicStateFactory logicFactory;
 
     @Nullable
-    public NotifyLogicState currentState;
+    public NotifyStateBase currentState;
 
     public final NotifyLogicData data;
 
@@ -69,16 +68,16 @@ public abstract class BaseNotifyLogic {
     }
 
     public final boolean handleMessage(@NonNull Message message) throws NotifyGcmMessage.IllegalContentException {
-        BusMessageType action = MessageUtils.getType(message, "BaseNotifyLogic");
+        BusMessageType action = MessageBusUtils.extractType(message, "BaseNotifyLogic");
         if (action == BusMessageType.NOTIFY_STATE_SWITCH) {
-            final String messageId = (String) MessageUtils.getArg(message, 0);
+            final String messageId = (String) MessageBusUtils.getArg(message, 0);
             // A switch for another message's key is reported and left unhandled (returns false).
             if (!TextUtils.equals(data.getKey(), messageId)) {
                 ErrorReporter.report("BaseNotifyLogic", "Invalid id for state switch", new RuntimeException());
                 return false;
             }
 
-            final NotifyLogicStateEnum state = (NotifyLogicStateEnum) MessageUtils.getArg(message, 1);
+            final NotifyLogicStateEnum state = (NotifyLogicStateEnum) MessageBusUtils.getArg(message, 1);
             // A switch that overlaps one already in progress completes the message instead of
             // queueing it. It still counts as handled.
             if (!switching.compareAndSet(false, true)) {
@@ -114,8 +113,8 @@ public abstract class BaseNotifyLogic {
         }
 
         if (action == BusMessageType.NOTIFY_STATE_DELAYED_MESSAGE) {
-            Message delayedMessage = (Message) MessageUtils.getArg(message, 1);
-            BusMessageType delayedAction = MessageUtils.getType(delayedMessage, "BaseNotifyLogic");
+            Message delayedMessage = (Message) MessageBusUtils.getArg(message, 1);
+            BusMessageType delayedAction = MessageBusUtils.extractType(delayedMessage, "BaseNotifyLogic");
 
             Logger.debug("BaseNotifyLogic", "Handle delay message %s", delayedAction);
             if (currentState != null) {
@@ -129,7 +128,7 @@ public abstract class BaseNotifyLogic {
                             nextState, currentState.state, data.getKey());
                     MessageDispatcher dispatcher = component.get().getDispatcher();
                     dispatcher.post(new DispatchTask(dispatcher,
-                            MessageUtils.create(BusMessageType.NOTIFY_STATE_SWITCH, data.getKey(), nextState)));
+                            MessageBusUtils.createMessage(BusMessageType.NOTIFY_STATE_SWITCH, data.getKey(), nextState)));
                     return true;
                 }
             }
@@ -147,7 +146,7 @@ public abstract class BaseNotifyLogic {
 
             MessageDispatcher dispatcher = component.get().getDispatcher();
             dispatcher.post(new DispatchTask(dispatcher,
-                    MessageUtils.create(BusMessageType.NOTIFY_STATE_DELAYED_MESSAGE, data.getKey(), delayedMessage)));
+                    MessageBusUtils.createMessage(BusMessageType.NOTIFY_STATE_DELAYED_MESSAGE, data.getKey(), delayedMessage)));
             return true;
         }
         return false;
@@ -159,7 +158,7 @@ public abstract class BaseNotifyLogic {
         // can enter any stored state.
         MessageDispatcher dispatcher = component.get().getDispatcher();
         dispatcher.post(new DispatchTask(dispatcher,
-                MessageUtils.create(BusMessageType.NOTIFY_STATE_SWITCH, data.getKey(), data.getState())));
+                MessageBusUtils.createMessage(BusMessageType.NOTIFY_STATE_SWITCH, data.getKey(), data.getState())));
     }
 
     public final void switchState(@NonNull NotifyLogicStateEnum state) throws NotifyGcmMessage.IllegalContentException,
@@ -204,7 +203,7 @@ public abstract class BaseNotifyLogic {
         final NotifyLogicStateEnum nextState = this.currentState.enter(currentState);
         Lazy<EventBus> collector = this.currentState.eventBus;
         if (collector != null) {
-            collector.get().post(MessageUtils.create(BusMessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA,
+            collector.get().post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA,
                     this.currentState.data.getKey()));
         }
         // nextState is compared with the previous state, not the new one. If enter returns the new
@@ -215,7 +214,7 @@ public abstract class BaseNotifyLogic {
                     nextState, currentState, data.getKey());
             MessageDispatcher dispatcher = component.get().getDispatcher();
             dispatcher.post(new DispatchTask(dispatcher,
-                    MessageUtils.create(BusMessageType.NOTIFY_STATE_SWITCH, data.getKey(), nextState)));
+                    MessageBusUtils.createMessage(BusMessageType.NOTIFY_STATE_SWITCH, data.getKey(), nextState)));
         }
     }
 
@@ -225,6 +224,6 @@ public abstract class BaseNotifyLogic {
      */
     public final void complete() {
         data.setState(NotifyLogicStateEnum.COMPLETED);
-        handler.get().post(MessageUtils.create(BusMessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, data.getKey()));
+        handler.get().post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA, data.getKey()));
     }
 }

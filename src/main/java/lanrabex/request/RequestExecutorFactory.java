@@ -7,8 +7,8 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import lanrabex.bus.EventBus;
-import lanrabex.platform.DeviceLock;
-import lanrabex.platform.ValueStorage;
+import lanrabex.system.DeviceLock;
+import lanrabex.system.ValueStorage;
 import lanrabex.wiring.NotifyCore;
 
 import ru.pelraro.notify.core.api.NetworkManager;

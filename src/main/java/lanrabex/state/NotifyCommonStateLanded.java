@@ -16,11 +16,11 @@ import java.util.Map;
 
 import lanrabex.bus.BusMessageType;
 import lanrabex.bus.EventBus;
-import lanrabex.bus.MessageUtils;
+import lanrabex.bus.MessageBusUtils;
 import lanrabex.component.EventsCollector;
 import lanrabex.data.DataReceiver;
-import lanrabex.log.Logger;
-import lanrabex.network.RequestFactory;
+import lanrabex.utils.Logger;
+import lanrabex.requests.RequestFactory;
 import lanrabex.request.RequestExecutor;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -61,8 +61,8 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
         Logger.debug("NotifyCommonStateLanded", "handle msg %s (data = %s)", action, payload);
         switch (action) {
             case NOTIFY_MANAGER_URL_CLICK_ACTION: {
-                final Bundle data = (Bundle) MessageUtils.getArgument(payload, 0);
-                final String url = (String) MessageUtils.getArgument(payload, 1);
+                final Bundle data = (Bundle) MessageBusUtils.getArg(payload, 0);
+                final String url = (String) MessageBusUtils.getArg(payload, 1);
 
                 // Each branch that reads the payload's landing calls prepareState before looking
                 // up landings or starting anything.
@@ -86,7 +86,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                 return NotifyLogicStateEnum.COMPLETED;
             }
             case NOTIFY_MANAGER_BUTTON_ACTION: {
-                final Bundle data = (Bundle) MessageUtils.getObject(payload);
+                final Bundle data = (Bundle) MessageBusUtils.getSingleArg(payload);
 
                 prepareState();
 
@@ -137,7 +137,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             }
             // Dismiss always ends in COMPLETED, even when the activity_id is missing or unknown.
             case NOTIFY_MANAGER_DISMISS_ACTION: {
-                final Bundle data = (Bundle) MessageUtils.getObject(payload);
+                final Bundle data = (Bundle) MessageBusUtils.getSingleArg(payload);
 
                 prepareState();
 
@@ -171,7 +171,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             }
             // The open event only runs the open actions and never changes the state.
             case NOTIFY_MANAGER_OPEN_ACTION: {
-                final Bundle data = (Bundle) MessageUtils.getObject(payload);
+                final Bundle data = (Bundle) MessageBusUtils.getSingleArg(payload);
 
                 prepareState();
 
@@ -194,13 +194,13 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             // Argument 1 is the receiver; it gets the current message directly, without
             // prepareState.
             case NOTIFY_MANAGER_REQUEST_DATA: {
-                final DataReceiver receiver = (DataReceiver) MessageUtils.getArgument(payload, 1);
+                final DataReceiver receiver = (DataReceiver) MessageBusUtils.getArg(payload, 1);
                 receiver.onReceive(logicData.getMessage());
 
                 return null;
             }
             case NOTIFY_MANAGER_IMAGE_ACTION: {
-                final Bundle data = (Bundle) MessageUtils.getObject(payload);
+                final Bundle data = (Bundle) MessageBusUtils.getSingleArg(payload);
 
                 prepareState();
 

@@ -16,9 +16,9 @@ import java.util.List;
 
 import lanrabex.bus.EventBus;
 import lanrabex.component.EventsCollector;
-import lanrabex.log.Logger;
+import lanrabex.utils.Logger;
 import lanrabex.logic.NotifyStateBase;
-import lanrabex.network.RequestFactory;
+import lanrabex.requests.RequestFactory;
 import lanrabex.request.RequestExecutor;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;

@@ -2,9 +2,13 @@ package lanrabex.wiring;
 
 import dagger.Component;
 
+import android.os.Message;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
 import javax.inject.Singleton;
 
-import lanrabex.messaging.EventBus;
+import lanrabex.bus.EventBus;
 import lanrabex.system.DeviceLock;
 import lanrabex.system.LocationProvider;
 import lanrabex.telephony.SimCardReader;
@@ -32,4 +36,13 @@ public interface AppComponent {
     SessionIdGenerator getSessionIdGenerator();
 
     SimCardReader getSimCardReader();
+
+    /**
+     * Returns after the handlers of the message ran on the core worker.
+     */
+    void postAndWait(Message message);
+
+    ThreadPoolExecutor getBackgroundWorker();
+
+    void onApplicationStartConfigChanged();
 }

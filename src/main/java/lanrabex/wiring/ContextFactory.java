@@ -22,6 +22,6 @@ public final class ContextFactory implements Factory<Context> {
   @Override
   public Context get() {
     // Throws NullPointerException if the environment has no context, instead of injecting null.
-    return Preconditions.checkNotNullFromProvides(module.environment.context);
+    return Preconditions.checkNotNullFromProvides(module.state.context);
   }
 }

@@ -21,6 +21,6 @@ public final class CoreServiceFactory implements Factory<ContextBoundService> {
   @Override
   public ContextBoundService get() {
     // The wrapper object is never null, so this check cannot fail here.
-    return Preconditions.checkNotNullFromProvides(new ContextBoundService(module.environment.context));
+    return Preconditions.checkNotNullFromProvides(new ContextBoundService(module.state.context));
   }
 }

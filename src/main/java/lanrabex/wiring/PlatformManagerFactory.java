@@ -22,7 +22,7 @@ public final class PlatformManagerFactory implements Factory<PlatformManager> {
   public PlatformManager get() {
     // The resolved manager is cached on the module
     if (module.platformManager == null) {
-      module.platformManager = PlatformManagerResolver.resolve(module.environment.context,
+      module.platformManager = PlatformManagerResolver.resolve(module.state.context,
           module.getPlatformManagers());
     }
     // resolve never returns null, since it falls back to a stub, so this check passes once the

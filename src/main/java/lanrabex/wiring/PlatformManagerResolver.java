@@ -87,7 +87,7 @@ public final class PlatformManagerResolver {
      * reflection failures or a null instance.
      */
     @Nullable
-    public static PlatformManager instantiateManager(@NonNull String managerClassName) {
+    public static PlatformManager load(@NonNull String managerClassName) {
         try {
             Class<?> managerClass = Class.forName(managerClassName);
             // Null receiver because getInstance is expected to be static.
@@ -159,5 +159,5 @@ public final class PlatformManagerResolver {
         }
     }
 
-    public static ArrayList cachedManagers;
+    public static ArrayList managers;
 }

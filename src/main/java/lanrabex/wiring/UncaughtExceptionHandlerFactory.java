@@ -21,6 +21,6 @@ public final class UncaughtExceptionHandlerFactory implements Factory<Thread.Unc
   @Override
   public Thread.UncaughtExceptionHandler get() {
     // A missing handler fails here at injection time.
-    return Preconditions.checkNotNullFromProvides(module.uncaughtExceptionHandler);
+    return Preconditions.checkNotNullFromProvides(module.crashHandler);
   }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import lanrabex.messaging.MessageHandler;
+import lanrabex.bus.MessageHandler;
 
 /**
  * Owns one dedicated handler-driven worker thread and a lazily created background pool.
@@ -18,7 +18,7 @@ public final class WorkerExecutor {
 
     public final Thread.UncaughtExceptionHandler exceptionHandler;
     public final RejectedExecutionHandler rejectionHandler;
-    public final WorkerThread worker;
+    public final BackgroundWorker worker;
 
     public ThreadPoolExecutor executor;
 
@@ -28,7 +28,7 @@ public final class WorkerExecutor {
                    @NonNull RejectedExecutionHandler rejectionHandler, @NonNull MessageHandler workerHandler) {
         this.exceptionHandler = exceptionHandler;
         this.rejectionHandler = rejectionHandler;
-        this.worker = new WorkerThread("notify_core_worker", workerHandler, exceptionHandler);
+        this.worker = new BackgroundWorker("notify_core_worker", workerHandler, exceptionHandler);
     }
 
     /**

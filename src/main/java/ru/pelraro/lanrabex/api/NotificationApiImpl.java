@@ -25,24 +25,22 @@ import java.util.concurrent.Executors;
 
 import javax.inject.Inject;
 
-import lanrabex.events.EventSender;
 import lanrabex.component.EventsCollector;
 import lanrabex.component.SessionProvider;
 import lanrabex.push.PushTokenManager;
-import lanrabex.push.ServiceComponent;
-import lanrabex.logging.Logger;
+import lanrabex.component.ContextBoundService;
+import lanrabex.utils.Logger;
 import lanrabex.debug.NotifyManagerDebug;
-import lanrabex.bus.BusHandler;
-import lanrabex.bus.BusMessage;
+import lanrabex.bus.MessageHandler;
+import lanrabex.bus.BusMessageType;
 import lanrabex.bus.EventBus;
 import lanrabex.bus.MessageBusUtils;
 import lanrabex.download.NotifyDownloadManager;
-import lanrabex.storage.StorageManager;
-import lanrabex.wiring.ApiHub;
+import lanrabex.storage.EventsStorage;
+import lanrabex.wiring.NotifyCore;
 import lanrabex.wiring.Initializer;
 import lanrabex.request.RequestExecutor;
-import lanrabex.device.DeviceIdProvider;
-import lanrabex.stats.StatsCollector;
+import lanrabex.instance.InstanceIdProvider;
 import lanrabex.tracking.TrackingNameEntry;
 import lanrabex.tracking.TrackingNames;
 
@@ -55,16 +53,16 @@ import ru.pelraro.notify.core.api.NotifyModule;
  * side. Most calls return before the work is done, and results reach listeners through the bus.
  */
 public final class NotificationApiImpl
-    implements NotificationApi, ApiGroup, BusHandler {
+    implements NotificationApi, ApiGroup, MessageHandler {
 
     @NonNull
     public final EventBus messageBus;
 
     @NonNull
-    public final ApiHub apiHub;
+    public final NotifyCore apiHub;
 
     @NonNull
-    public final Lazy<DeviceIdProvider> deviceIdLazy;
+    public final Lazy<InstanceIdProvider> deviceIdLazy;
 
     @NonNull
     public final Lazy<SessionProvider> pluginLazy;
@@ -84,10 +82,10 @@ public final class NotificationApiImpl
 
     // plugin initialization dependency
     @NonNull
-    public final Lazy<StorageManager> storageLazy;
+    public final Lazy<EventsStorage> storageLazy;
     // plugin initialization dependency
     @NonNull
-    public final Lazy<ServiceComponent> serviceLazy;
+    public final Lazy<ContextBoundService> serviceLazy;
     // plugin initialization dependency
     @NonNull
     public final Lazy<NetworkManager> networkLazy;
@@ -100,31 +98,31 @@ public final class NotificationApiImpl
     @NonNull
     public final TrackingNames trackingNames;
     @NonNull
-    public final Lazy<EventSender> eventSenderLazy;
+    public final Lazy<RequestExecutor> eventSenderLazy;
     @NonNull
-    public final Lazy<StatsCollector> statsLazy;
+    public final Lazy<EventsCollector> statsLazy;
     @NonNull
     public final Lazy<UserPropertyApiAdapter> userPropertyLazy;
 
     @Inject
     public NotificationApiImpl(
             @NonNull EventBus messageBus,
-            @NonNull ApiHub apiHub,
+            @NonNull NotifyCore apiHub,
             @NonNull NotifyModule.CoreState debugConfig,
-            @NonNull Lazy<DeviceIdProvider> deviceIdLazy,
+            @NonNull Lazy<InstanceIdProvider> deviceIdLazy,
             @NonNull Lazy<SessionProvider> pluginLazy,
             @NonNull Lazy<RequestExecutor> trackerLazy,
             @NonNull Lazy<EventsCollector> eventProcessorLazy,
             @NonNull Lazy<NotifyApiSettings> settingsLazy,
             @NonNull Lazy<PushTokenManager> pushTokenLazy,
-            @NonNull Lazy<StorageManager> storageLazy,
-            @NonNull Lazy<ServiceComponent> serviceLazy,
+            @NonNull Lazy<EventsStorage> storageLazy,
+            @NonNull Lazy<ContextBoundService> serviceLazy,
             @NonNull Lazy<NetworkManager> networkLazy,
             @NonNull Lazy<NotifyManagerDebug> debugManagerLazy,
             @NonNull Lazy<NotifyDownloadManager> downloadManagerLazy,
             @NonNull TrackingNames trackingNames,
-            @NonNull Lazy<EventSender> eventSenderLazy,
-            @NonNull Lazy<StatsCollector> statsLazy,
+            @NonNull Lazy<RequestExecutor> eventSenderLazy,
+            @NonNull Lazy<EventsCollector> statsLazy,
             @NonNull Lazy<UserPropertyApiAdapter> userPropertyLazy) {
         this.messageBus = messageBus;
         this.apiHub = apiHub;
@@ -161,7 +159,7 @@ public final class NotificationApiImpl
 
         // Only queues the message. Collection happens later in handleMessage under
         // NOTIFY_API_COLLECT_EVENT.
-        apiHub.getDispatcher().sendMessage(MessageBusUtils.createMessage(BusMessage.NOTIFY_API_COLLECT_EVENT, key, value, extras, dropAfterTry));
+        apiHub.getDispatcher().sendMessage(MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_COLLECT_EVENT, key, value, extras, dropAfterTry));
     }
 
     @Deprecated
@@ -175,9 +173,9 @@ public final class NotificationApiImpl
         // collectEventBatch and setPropertyBatch, which return silently.
         if (params == null || params.isEmpty()) {
             if (asProperty) {
-                eventMessage = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_SET_PROPERTY, key, null, dropAfterTry);
+                eventMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_SET_PROPERTY, key, null, dropAfterTry);
             } else {
-                eventMessage = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_COLLECT_EVENT, key, null, null, dropAfterTry);
+                eventMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_COLLECT_EVENT, key, null, null, dropAfterTry);
             }
         } else if (params.size() == 1) {
             // a single entry is sent under one flat key
@@ -187,9 +185,9 @@ public final class NotificationApiImpl
             final String paramKey = key + entry.getKey();
             final T value = entry.getValue();
             if (asProperty) {
-                eventMessage = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_SET_PROPERTY, paramKey, value, dropAfterTry);
+                eventMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_SET_PROPERTY, paramKey, value, dropAfterTry);
             } else {
-                eventMessage = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_COLLECT_EVENT, paramKey, value, null, dropAfterTry);
+                eventMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_COLLECT_EVENT, paramKey, value, null, dropAfterTry);
             }
         } else {
             // Two source entries that concatenate to the same key collapse into one, and the last
@@ -199,11 +197,11 @@ public final class NotificationApiImpl
                 final String paramKey = key + entry.getKey();
                 outputParams.put(paramKey, entry.getValue());
             }
-            final BusMessage messageType;
+            final BusMessageType messageType;
             if (asProperty) {
-                messageType = BusMessage.NOTIFY_API_SET_PROPERTY_BATCH;
+                messageType = BusMessageType.NOTIFY_API_SET_PROPERTY_BATCH;
             } else {
-                messageType = BusMessage.NOTIFY_API_COLLECT_EVENT_BATCH;
+                messageType = BusMessageType.NOTIFY_API_COLLECT_EVENT_BATCH;
             }
             eventMessage = MessageBusUtils.createMessage(messageType, outputParams, dropAfterTry);
         }
@@ -254,19 +252,19 @@ public final class NotificationApiImpl
         // There is no empty-key check on this path, unlike sendEvent. Bundle keys are prefixed
         // with key in the same way as sendEventMap.
         if (extra == null || extra.isEmpty()) {
-            eventMessage = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_COLLECT_EVENT, key, null, null, dropAfterTry);
+            eventMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_COLLECT_EVENT, key, null, null, dropAfterTry);
         } else if (extra.size() == 1) {
             // a single entry is sent under one flat key
             String paramKey = extra.keySet().iterator().next();
             Object paramValue = extra.get(paramKey);
-            eventMessage = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_COLLECT_EVENT, key + paramKey, paramValue, null, dropAfterTry);
+            eventMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_COLLECT_EVENT, key + paramKey, paramValue, null, dropAfterTry);
         } else {
             final HashMap<String, Object> batch = new HashMap<String, Object>();
             for (String paramKey : extra.keySet()) {
                 Object paramValue = extra.get(paramKey);
                 batch.put(key + paramKey, paramValue);
             }
-            eventMessage = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_COLLECT_EVENT_BATCH, batch, dropAfterTry);
+            eventMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_COLLECT_EVENT_BATCH, batch, dropAfterTry);
         }
 
         apiHub.getDispatcher().sendMessage(eventMessage);
@@ -322,7 +320,7 @@ public final class NotificationApiImpl
         }
 
         final Message eventMessage = MessageBusUtils.createMessage(
-                BusMessage.NOTIFY_API_COLLECT_EVENT_BATCH, batchParams, dropAfterTry);
+                BusMessageType.NOTIFY_API_COLLECT_EVENT_BATCH, batchParams, dropAfterTry);
         apiHub.getDispatcher().sendMessage(eventMessage);
     }
 
@@ -334,7 +332,7 @@ public final class NotificationApiImpl
         }
 
         // Single properties are never marked dropAfterTry from this entry point.
-        apiHub.getDispatcher().sendMessage(MessageBusUtils.createMessage(BusMessage.NOTIFY_API_SET_PROPERTY, key, value, false));
+        apiHub.getDispatcher().sendMessage(MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_SET_PROPERTY, key, value, false));
     }
 
     @SuppressWarnings("unchecked")
@@ -351,7 +349,7 @@ public final class NotificationApiImpl
         }
 
         apiHub.getDispatcher().sendMessage(
-            MessageBusUtils.createMessage(BusMessage.NOTIFY_API_SET_PROPERTY_BATCH, batchParams, false));
+            MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_SET_PROPERTY_BATCH, batchParams, false));
     }
 
     @Override
@@ -371,7 +369,7 @@ public final class NotificationApiImpl
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            apiHub.getDispatcher().dispatchSync(MessageBusUtils.createMessage(BusMessage.NOTIFY_API_SET_USER_ID, userId));
+                            apiHub.getDispatcher().dispatchSync(MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_SET_USER_ID, userId));
                         }
                     }).get();
                 } finally {
@@ -383,7 +381,7 @@ public final class NotificationApiImpl
                 Logger.error("NotificationApi", "Failed to run setUserId synchronous method", e);
             }
         } else {
-            final Message message = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_SET_USER_ID, userId);
+            final Message message = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_SET_USER_ID, userId);
             apiHub.getDispatcher().sendMessage(message);
         }
     }
@@ -397,7 +395,7 @@ public final class NotificationApiImpl
             throw new IllegalArgumentException("Listener must be non null");
         }
 
-        final Message message = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_REQUEST_USER_ID, listener);
+        final Message message = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_REQUEST_USER_ID, listener);
         apiHub.getDispatcher().sendMessage(message);
     }
 
@@ -418,7 +416,7 @@ public final class NotificationApiImpl
             throw new IllegalArgumentException("Listener must be non null");
         }
 
-        final Message message = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_REQUEST_PUSH_TOKEN, listener);
+        final Message message = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_REQUEST_PUSH_TOKEN, listener);
         apiHub.getDispatcher().sendMessage(message);
     }
 
@@ -434,7 +432,7 @@ public final class NotificationApiImpl
                         @Override
                         public void run() {
                             apiHub.getDispatcher().dispatchSync(MessageBusUtils.createMessage(
-                                BusMessage.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allowDeviceIdTracking));
+                                BusMessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allowDeviceIdTracking));
                         }
                     }).get();
                 } finally {
@@ -446,7 +444,7 @@ public final class NotificationApiImpl
         } else {
             // The asynchronous path posts straight to messageBus instead of going through the
             // hub's dispatcher, unlike setUserId.
-            messageBus.post(MessageBusUtils.createMessage(BusMessage.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allowDeviceIdTracking));
+            messageBus.post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING, allowDeviceIdTracking));
         }
     }
 
@@ -468,7 +466,7 @@ public final class NotificationApiImpl
 
     @Override
     public void queryStoredEvents(@NonNull StoredEventListener listener) {
-        final Message message = MessageBusUtils.createMessage(BusMessage.NOTIFY_API_QUERY_PERMANENT_EVENTS, listener);
+        final Message message = MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_QUERY_PERMANENT_EVENTS, listener);
         apiHub.getDispatcher().sendMessage(message);
     }
 
@@ -476,7 +474,7 @@ public final class NotificationApiImpl
     @Override
     public boolean handleMessage(@NonNull Message msg) {
         // Extended tracing of bus messages is used only while debugConfig is ready.
-        BusMessage busMessage = MessageBusUtils.extractMessageType(msg, "NotificationApi", debugConfig.ready ?
+        BusMessageType busMessage = MessageBusUtils.extractMessageType(msg, "NotificationApi", debugConfig.ready ?
             MessageBusUtils.TraceMode.EXTENDED : MessageBusUtils.TraceMode.NONE);
         switch (busMessage) {
             case NOTIFY_API_COLLECT_EVENT: {
@@ -697,18 +695,18 @@ public final class NotificationApiImpl
         // This list must name every type handled in handleMessage. A new case added there is never
         // reached unless it is also registered here.
         messageBus.register(Arrays.asList(
-                BusMessage.NOTIFY_API_COLLECT_EVENT,
-                BusMessage.NOTIFY_API_COLLECT_EVENT_BATCH,
-                BusMessage.NOTIFY_API_SET_PROPERTY,
-                BusMessage.NOTIFY_API_SET_PROPERTY_BATCH,
-                BusMessage.NOTIFY_API_SET_USER_ID,
-                BusMessage.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING,
-                BusMessage.NOTIFY_API_REQUEST_PUSH_TOKEN,
-                BusMessage.NOTIFY_API_REQUEST_USER_ID,
-                BusMessage.NOTIFY_API_QUERY_PERMANENT_EVENTS,
-                BusMessage.NOTIFY_API_SET_USER_PROPERTY,
-                BusMessage.API_INTERNAL_UNHANDLED_EXCEPTION,
-                BusMessage.API_INTERNAL_SILENT_EXCEPTION
+                BusMessageType.NOTIFY_API_COLLECT_EVENT,
+                BusMessageType.NOTIFY_API_COLLECT_EVENT_BATCH,
+                BusMessageType.NOTIFY_API_SET_PROPERTY,
+                BusMessageType.NOTIFY_API_SET_PROPERTY_BATCH,
+                BusMessageType.NOTIFY_API_SET_USER_ID,
+                BusMessageType.NOTIFY_API_ALLOW_DEVICE_ID_TRACKING,
+                BusMessageType.NOTIFY_API_REQUEST_PUSH_TOKEN,
+                BusMessageType.NOTIFY_API_REQUEST_USER_ID,
+                BusMessageType.NOTIFY_API_QUERY_PERMANENT_EVENTS,
+                BusMessageType.NOTIFY_API_SET_USER_PROPERTY,
+                BusMessageType.API_INTERNAL_UNHANDLED_EXCEPTION,
+                BusMessageType.API_INTERNAL_SILENT_EXCEPTION
         ), this);
     }
 
@@ -722,6 +720,6 @@ public final class NotificationApiImpl
     @Override
     public void setUserProperty(@NonNull List<UserProperty> userProperties,@NonNull UserPropertyApi.OnResultListener listener) {
         // Posted straight to messageBus, like the asynchronous device id tracking call.
-        messageBus.post(MessageBusUtils.createMessage(BusMessage.NOTIFY_API_SET_USER_PROPERTY, userProperties, listener));
+        messageBus.post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_SET_USER_PROPERTY, userProperties, listener));
     }
 }

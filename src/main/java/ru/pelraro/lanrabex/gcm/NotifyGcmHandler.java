@@ -16,17 +16,17 @@ import javax.inject.Inject;
 
 import lanrabex.component.EventsCollector;
 import lanrabex.component.ContextBoundService;
-import lanrabex.lifecycle.Initializable;
+import lanrabex.wiring.Initializer;
 import lanrabex.instance.InstanceIdProvider;
-import lanrabex.logging.ErrorLogger;
-import lanrabex.logging.Logger;
+import lanrabex.logging.ErrorReporter;
+import lanrabex.utils.Logger;
 import lanrabex.request.RequestExecutor;
 import lanrabex.request.RequestLauncher;
-import lanrabex.wiring.BusEvent;
-import lanrabex.wiring.EventBus;
-import lanrabex.wiring.MessageFactory;
-import lanrabex.wiring.MessageHandler;
-import lanrabex.protocol.RequestFactory;
+import lanrabex.bus.BusMessageType;
+import lanrabex.bus.EventBus;
+import lanrabex.bus.MessageBusUtils;
+import lanrabex.bus.MessageHandler;
+import lanrabex.requests.RequestFactory;
 import lanrabex.json.JsonParser;
 
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -36,7 +36,7 @@ import ru.pelraro.notify.core.utils.json.JsonParseException;
  * Handles GCM_MESSAGE_RECEIVED: drops pushes from other senders, pushes with an empty id, pushes
  * for another instance, duplicates and expired pushes, then dispatches the rest by type.
  */
-public final class NotifyGcmHandler implements MessageHandler, Initializable {
+public final class NotifyGcmHandler implements MessageHandler, Initializer {
 
     public final EventBus eventBus;
     public final ContextBoundService appInstance;
@@ -81,17 +81,17 @@ public final class NotifyGcmHandler implements MessageHandler, Initializable {
 
     @Override
     public final void initialize() {
-        eventBus.register(Collections.singletonList(BusEvent.GCM_MESSAGE_RECEIVED), this);
+        eventBus.register(Collections.singletonList(BusMessageType.GCM_MESSAGE_RECEIVED), this);
     }
 
     @Override
     public final boolean handleMessage(@NonNull Message message) {
-        BusEvent event = MessageFactory.getEvent(message, "NotifyGcmHandler");
-        if (event != BusEvent.GCM_MESSAGE_RECEIVED) {
+        BusMessageType event = MessageBusUtils.extractType(message, "NotifyGcmHandler");
+        if (event != BusMessageType.GCM_MESSAGE_RECEIVED) {
             return false;
         }
 
-        String from = (String) MessageFactory.getArg(message, 0);
+        String from = (String) MessageBusUtils.getArg(message, 0);
         // serverId is read only after the instance is loaded.
         appInstance.ensureLoaded();
         if (!appInstance.serverId.equals(from)) {
@@ -99,7 +99,7 @@ public final class NotifyGcmHandler implements MessageHandler, Initializable {
             return false;
         }
 
-        String gcmMessage = (String) MessageFactory.getArg(message, 1);
+        String gcmMessage = (String) MessageBusUtils.getArg(message, 1);
         Logger.info("NotifyGcmHandler", "gcm message received: %s", gcmMessage);
         try {
             NotifyGcmMessage par = JsonParser.parse(gcmMessage, NotifyGcmMessage.class);
@@ -161,10 +161,10 @@ public final class NotifyGcmHandler implements MessageHandler, Initializable {
                 case PING:
                     Logger.info("NotifyGcmHandler", "process ping message: %s", gcmMessage);
                     statsCollector.collectEvent("PushStatus", "PingReceived", null, par.getId(), getMessagePriority(par));
-                    eventBus.post(MessageFactory.create(BusEvent.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
+                    eventBus.post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
                     break;
                 case FETCH_CONTENT:
-                    eventBus.post(MessageFactory.create(BusEvent.NOTIFY_INAPP_FETCH_DATA, (Object) null));
+                    eventBus.post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_INAPP_FETCH_DATA, (Object) null));
                     break;
                 default:
                     // Caught by the Throwable branch below and counted as GeneralError.
@@ -177,7 +177,7 @@ public final class NotifyGcmHandler implements MessageHandler, Initializable {
             Logger.debug("NotifyGcmHandler", "failed to process server notification with unexpected json", ex);
             statsCollector.collectEvent("PushStatus", "JsonError", null, null, getMessagePriority(null));
         } catch (Throwable ex) {
-            ErrorLogger.report("NotifyGcmHandler", "failed to process server notification", ex);
+            ErrorReporter.report("NotifyGcmHandler", "failed to process server notification", ex);
             statsCollector.collectEvent("PushStatus", "GeneralError", null, null, getMessagePriority(null));
         }
         return true;
@@ -191,26 +191,26 @@ public final class NotifyGcmHandler implements MessageHandler, Initializable {
         Logger.info("NotifyGcmHandler", "process inapp");
         statsCollector.collectEvent("PushStatus", "Delivered", null, message.getMeta(), getMessagePriority(message));
         if (message.shouldReportDelivery()) {
-            RequestLauncher.execute("NotifyGcmHandler", apiClient.get(),
+            RequestLauncher.launch("NotifyGcmHandler", apiClient.get(),
                     requestFactory.get().createPushStatusRequest(message.getMeta(),
                     "Delivered",
                     apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis())));
         }
 
-        eventBus.post(MessageFactory.create(BusEvent.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
+        eventBus.post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
     }
 
     public final void processBanner(@NonNull NotifyGcmMessage message) throws NotifyGcmMessage.IllegalContentException {
         Logger.info("NotifyGcmHandler", "process banner");
         statsCollector.collectEvent("PushStatus", "Delivered", null, message.getMeta(), getMessagePriority(message));
         if (message.shouldReportDelivery()) {
-            RequestLauncher.execute("NotifyGcmHandler", apiClient.get(),
+            RequestLauncher.launch("NotifyGcmHandler", apiClient.get(),
                     requestFactory.get().createPushStatusRequest(message.getMeta(),
                     "Delivered",
                     apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis())));
         }
 
-        eventBus.post(MessageFactory.create(BusEvent.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
+        eventBus.post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, message));
     }
 
     /**
@@ -277,12 +277,12 @@ public final class NotifyGcmHandler implements MessageHandler, Initializable {
         statsCollector.collectEvent("PushReceivedLandingType", landing.getType(), null, par.getMeta(), getMessagePriority(par));
 
         if (par.shouldReportDelivery()) {
-            RequestLauncher.execute("NotifyGcmHandler", apiClient.get(),
+            RequestLauncher.launch("NotifyGcmHandler", apiClient.get(),
                     requestFactory.get().createPushStatusRequest(par.getMeta(),
                     "Delivered",
                     apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis())));
         }
 
-        eventBus.post(MessageFactory.create(BusEvent.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, par));
+        eventBus.post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, par));
     }
 }

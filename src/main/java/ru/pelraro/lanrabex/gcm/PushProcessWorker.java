@@ -11,10 +11,10 @@ import androidx.work.WorkerParameters;
 import java.util.HashMap;
 import java.util.Map;
 
-import lanrabex.logging.Logger;
-import lanrabex.wiring.MessageFactory;
+import lanrabex.utils.Logger;
+import lanrabex.bus.MessageBusUtils;
 
-import lanrabex.wiring.BusEvent;
+import lanrabex.bus.BusMessageType;
 
 import ru.pelraro.notify.core.api.NotifyFacade;
 
@@ -24,7 +24,7 @@ import ru.pelraro.notify.core.api.NotifyFacade;
  */
 public class PushProcessWorker extends Worker {
 
-    public static int workerCount;
+    public static int jobId;
 
     public PushProcessWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -62,13 +62,13 @@ public class PushProcessWorker extends Worker {
             // still go out when the payload is empty and the run fails.
             String serverInfo = data.get("server_info");
             if (!TextUtils.isEmpty(serverInfo)) {
-                Message message = MessageFactory.create(BusEvent.GCM_SERVER_INFO_RECEIVED, from, serverInfo);
+                Message message = MessageBusUtils.createMessage(BusMessageType.GCM_SERVER_INFO_RECEIVED, from, serverInfo);
                 NotifyFacade.getApi(context).postAndWait(message);
             }
 
             String fetcherInfo = data.get("fetcher_info");
             if (!TextUtils.isEmpty(fetcherInfo)) {
-                Message message = MessageFactory.create(BusEvent.GCM_FETCHER_INFO_RECEIVED, from, fetcherInfo);
+                Message message = MessageBusUtils.createMessage(BusMessageType.GCM_FETCHER_INFO_RECEIVED, from, fetcherInfo);
                 NotifyFacade.getApi(context).postAndWait(message);
             }
 
@@ -79,7 +79,7 @@ public class PushProcessWorker extends Worker {
             } else {
                 Logger.info("GcmMessageProcessor", "message received from %s with text %s", from, content);
                 String key = data.get("key");
-                Message message = MessageFactory.create(BusEvent.GCM_MESSAGE_RECEIVED, from, content, key);
+                Message message = MessageBusUtils.createMessage(BusMessageType.GCM_MESSAGE_RECEIVED, from, content, key);
                 NotifyFacade.getApi(context).postAndWait(message);
                 processed = true;
             }

@@ -42,7 +42,7 @@ import lanrabex.bus.BusMessageType;
 import lanrabex.bus.EventBus;
 import lanrabex.bus.MessageBusUtils;
 import lanrabex.bus.MessageHandler;
-import lanrabex.log.Logger;
+import lanrabex.utils.Logger;
 import lanrabex.storage.EventsStorage;
 import lanrabex.storage.FallbackEventBuffer;
 import lanrabex.util.Serializer;
@@ -342,6 +342,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 						if (updatePermEvent(db, event)) {
 							updatedCount++;
 						} else {
+							EventQueries.bindEvent(getStatement(db, EventQueries.StatementType.INSERT_PERM_EVENT_STATEMENT), event).executeInsert();
 							addedCount++;
 						}
 						queryTime += System.nanoTime() - startTime;
@@ -903,7 +904,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 					Cursor cursor = null;
 					try {
 						long startTime = System.nanoTime();
-						cursor = dbHelper.getReadableDatabase().rawQuery(EventQueries.selectPermEventsQuery(toCategory, fromCategory), null);
+						cursor = dbHelper.getReadableDatabase().rawQuery(EventQueries.selectPermEventsQuery(toCategory, fromCategory), EventQueries.selectPermEventsArgs(toCategory, fromCategory));
 						LinkedList<Event> permanentEvents = new LinkedList<>();
 						if (cursor.moveToFirst()) {
 							do {

@@ -21,9 +21,9 @@ import java.util.Map;
 import java.util.concurrent.Future;
 
 import lanrabex.inapp.InAppPayload;
-import lanrabex.messages.MessageBuilder;
-import lanrabex.messages.MessageType;
-import lanrabex.payload.Payload;
+import lanrabex.bus.MessageBusUtils;
+import lanrabex.bus.BusMessageType;
+import lanrabex.data.DataReceiver;
 import lanrabex.storage.FlagChecker;
 import lanrabex.storage.FlagCheckers;
 import lanrabex.storage.InstallationStore;
@@ -229,7 +229,7 @@ public final class NotifyFacade
 
     /**
      * Запрашивает данные in-app сообщения в фоновом воркере компонента.
-     * @see #dispatchRequest(Context, String, Payload, Runnable)
+     * @see #dispatchRequest(Context, String, DataReceiver, Runnable)
      */
     public static Future submitInAppRequest(@NonNull final NewImageAndTextActivity activity,
                                             @NonNull final String imei,
@@ -238,7 +238,7 @@ public final class NotifyFacade
         // Runs on the component's background worker. The returned Future completes after
         // dispatchRequest, including its finalize callback.
         return getComponent(activity).get().getBackgroundWorker().submit(() -> {
-            dispatchRequest(activity, imei, (Payload) command, finalizeCallback);
+            dispatchRequest(activity, imei, (DataReceiver) command, finalizeCallback);
         });
     }
 
@@ -319,13 +319,13 @@ public final class NotifyFacade
     public static void dispatchRequest(
             final Context context,
             final String serverId,
-            final Payload command,
+            final DataReceiver command,
             final Runnable finalizeCallback
     ) {
         try {
             // The data request is wrapped inside a delayed state message, both addressed with
             // serverId.
-            final Message requestMessage = MessageBuilder.create(MessageType.NOTIFY_STATE_DELAYED_MESSAGE, serverId, MessageBuilder.create(MessageType.NOTIFY_MANAGER_REQUEST_DATA, serverId, command));
+            final Message requestMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_STATE_DELAYED_MESSAGE, serverId, MessageBusUtils.createMessage(BusMessageType.NOTIFY_MANAGER_REQUEST_DATA, serverId, command));
             // Exceptions from building or posting are logged and not rethrown.
             getApi(context).postAndWait(requestMessage);
         } catch (final Exception exception) {

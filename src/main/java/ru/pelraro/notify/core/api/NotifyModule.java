@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import lanrabex.storage.ValueStorage;
+import lanrabex.system.ValueStorage;
 import lanrabex.utils.CrashReporter;
 import lanrabex.utils.Logger;
 import lanrabex.wiring.DebugSettings;
@@ -282,7 +282,7 @@ public final class NotifyModule
                         // When neither named class loads, the default manager is added, so the
                         // list built here always has at least one entry.
                         if (list.isEmpty()) {
-                            list.add(new PlatformManagerResolver.DefaultPlatformManager());
+                            list.add(new PlatformManagerResolver.StubPlatformManager());
                         }
                         list.size();
                         // Published only after it is fully filled, so other threads never see a

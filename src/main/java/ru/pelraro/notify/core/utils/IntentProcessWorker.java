@@ -18,8 +18,8 @@ import java.util.Map;
 
 import lanrabex.utils.Logger;
 import lanrabex.utils.BundleUtils;
-import lanrabex.messages.MessageFactory;
-import lanrabex.messages.MessageType;
+import lanrabex.bus.MessageBusUtils;
+import lanrabex.bus.BusMessageType;
 
 import ru.pelraro.notify.core.api.NotifyFacade;
 
@@ -35,7 +35,7 @@ public class IntentProcessWorker extends Worker {
                                @Nullable Map<String, Object> params) {
 
         if (actionName == null || TextUtils.isEmpty(actionName)) {
-            actionName = MessageType.EMPTY.name();
+            actionName = BusMessageType.EMPTY.name();
         }
 
         final OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(IntentProcessWorker.class)
@@ -91,8 +91,8 @@ public class IntentProcessWorker extends Worker {
         } else {
             Logger.info("IntentProcessHandler", "handle %s (extras: %s)", actionMessage, BundleUtils.describe(extras));
             try {
-                final MessageType type = MessageType.valueOf(actionMessage);
-                final Message message = MessageFactory.create(type, extras);
+                final BusMessageType type = BusMessageType.valueOf(actionMessage);
+                final Message message = MessageBusUtils.createMessage(type, extras);
                 NotifyFacade.getApi(context).postAndWait(message);
                 result = true;
             } catch (IllegalArgumentException e) {

@@ -9,9 +9,9 @@ import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
 
-import lanrabex.logging.Logger;
-import lanrabex.messaging.BusMessageType;
-import lanrabex.messaging.MessageFactory;
+import lanrabex.utils.Logger;
+import lanrabex.bus.BusMessageType;
+import lanrabex.bus.MessageBusUtils;
 import lanrabex.network.NetworkState;
 import lanrabex.network.NetworkStateResolver;
 
@@ -44,7 +44,7 @@ public class NetworkStateWorker extends Worker {
         if (available) {
             try {
                 // сообщаем о появлении доступной сети
-                Message message = MessageFactory.create(
+                Message message = MessageBusUtils.createMessage(
                         BusMessageType.NETWORK_STATE_CHANGED,
                         Boolean.TRUE
                 );

@@ -1,0 +1,46 @@
+package ru.pelraro.lanrabex.api;
+
+import androidx.annotation.NonNull;
+
+import dagger.Lazy;
+
+import java.util.List;
+
+import lanrabex.component.EventManager;
+import lanrabex.component.EventsCollector;
+import lanrabex.utils.Logger;
+import ru.pelraro.notify.core.api.NotifyModule;
+
+/**
+ * Passes user properties on as property events (flag 2). All of them are taken, or none when one
+ * is invalid, and the listener hears which.
+ */
+public final class UserPropertyApiAdapter {
+
+    public final Lazy<EventsCollector> collector;
+    public final NotifyModule.CoreState state;
+
+    public UserPropertyApiAdapter(@NonNull Lazy<EventsCollector> collector, @NonNull NotifyModule.CoreState state) {
+        this.collector = collector;
+        this.state = state;
+    }
+
+    public void setUserProperty(@NonNull List<UserProperty> userProperties,
+                                @NonNull UserPropertyApi.OnResultListener listener) {
+        try {
+            for (UserProperty property : userProperties) {
+                if (!EventManager.isValidEvent(property.key, property.value, null, 2, state.ready)) {
+                    throw new IllegalArgumentException("Invalid user property " + property.key);
+                }
+            }
+            for (UserProperty property : userProperties) {
+                collector.get().collectEvent(property.key, property.value, null, null, 2);
+            }
+        } catch (Exception e) {
+            Logger.error("UserPropertyApi", "Failed to set user properties", e);
+            listener.onFailure(e);
+            return;
+        }
+        listener.onSuccess();
+    }
+}

@@ -1,0 +1,8 @@
+package ru.pelraro.notify.core.api;
+
+/**
+ * Режим поддержания фоновой активности.
+ */
+public enum BackgroundAwakeMode {
+    DEFAULT
+}

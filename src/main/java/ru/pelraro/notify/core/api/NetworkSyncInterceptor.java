@@ -1,0 +1,7 @@
+package ru.pelraro.notify.core.api;
+
+/**
+ * Перехватчик сетевой синхронизации, задаваемый приложением.
+ */
+public interface NetworkSyncInterceptor {
+}

@@ -1,0 +1,8 @@
+package ru.pelraro.notify.core.api;
+
+/**
+ * Режим синхронизации сетевого подключения.
+ */
+public enum NetworkSyncMode {
+    DEFAULT
+}

@@ -1,0 +1,7 @@
+package ru.pelraro.notify.core.api;
+
+/**
+ * Слушатель push-сообщений, задаваемый приложением.
+ */
+public interface NotifyPushListener {
+}
