@@ -27,6 +27,7 @@ public final class UserPropertyApiAdapter {
 
     public void setUserProperty(@NonNull List<UserProperty> userProperties,
                                 @NonNull UserPropertyApi.OnResultListener listener) {
+        Exception failure = null;
         try {
             for (UserProperty property : userProperties) {
                 if (!EventManager.isValidEvent(property.key, property.value, null, 2, state.ready)) {
@@ -38,9 +39,16 @@ public final class UserPropertyApiAdapter {
             }
         } catch (Exception e) {
             Logger.error("UserPropertyApi", "Failed to set user properties", e);
-            listener.onFailure(e);
-            return;
+            failure = e;
         }
-        listener.onSuccess();
+        try {
+            if (failure == null) {
+                listener.onSuccess();
+            } else {
+                listener.onFailure(failure);
+            }
+        } catch (Throwable e) {
+            Logger.error("UserPropertyApi", "Error in application's user property listener call", e);
+        }
     }
 }
