@@ -1,11 +1,23 @@
 package ru.pelraro.lanrabex;
 
+import android.os.Handler;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowSystemClock;
+
+import lanrabex.bus.BusMessageType;
+import lanrabex.bus.MessageBusUtils;
 import lanrabex.storage.InstallationStore;
 import lanrabex.utils.CrashReporter;
 import lanrabex.wiring.NotifyCore;
 import lanrabex.wiring.PlatformManagerResolver;
+import ru.pelraro.lanrabex.api.NotificationApi;
+import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.notify.core.api.NotifyFacade;
 
 /**
@@ -35,5 +47,31 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Returns once the core worker has handled the messages queued before. */
+    public static void flush() {
+        NotifyCore.instance.postAndWait(MessageBusUtils.createMessage(BusMessageType.EMPTY, (Object) null));
+    }
+
+    /** Waits until the handler holds a message of the type, then moves the fake clock on. */
+    public static void advanceWhenQueued(Handler handler, BusMessageType type, long ms) throws InterruptedException {
+        await(type.name(), () -> handler.hasMessages(type.ordinal()));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+    }
+
+    /** Lets the events collected so far reach storage (500 ms) and the first report (20 s) upload them. */
+    public static void firstReport() throws InterruptedException {
+        flush();
+        advanceWhenQueued(NotifyCore.instance.apiComponent.eventStorageProvider.get().worker.getHandler(),
+                BusMessageType.EVENT_STORAGE_COLLECT_EVENT, 500);
+        advanceWhenQueued(NotifyCore.instance.getDispatcher(), BusMessageType.EVENT_MANAGER_FIRST_REPORT, 20000);
+    }
+
+    /** What api.queryStoredEvents answers. */
+    public static List<Event> storedEvents(NotificationApi api) {
+        final CompletableFuture<List<Event>> answer = new CompletableFuture<>();
+        api.queryStoredEvents(answer::complete);
+        return answer.orTimeout(10, TimeUnit.SECONDS).join();
     }
 }

@@ -73,6 +73,12 @@ public final class RequestManager implements RequestExecutor, MessageHandler {
     public final Set<String> inFlight = new HashSet<>();
 
     /**
+     * Ids of the requests asked to be sent again while they were being sent, e.g. when the
+     * network came back before a send that found none had ended.
+     */
+    public final Set<String> resendAfter = new HashSet<>();
+
+    /**
      * The server URL copied from the config; null while none is configured.
      */
     @Nullable
@@ -199,14 +205,19 @@ public final class RequestManager implements RequestExecutor, MessageHandler {
     }
 
     /**
-     * Sends one unfinished request unless it is being sent already. Without network or server
-     * (IOException) it stays kept; an answer finishes it.
+     * Sends one unfinished request; one being sent already is sent again afterwards if it is
+     * still unfinished then. Without network or server (IOException) it stays kept; an answer
+     * finishes it.
      */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void send(@NonNull RequestBase<?> request) {
         final String id = request.getId();
         synchronized (this) {
-            if (!pending.containsKey(id) || !inFlight.add(id)) {
+            if (!pending.containsKey(id)) {
+                return;
+            }
+            if (!inFlight.add(id)) {
+                resendAfter.add(id);
                 return;
             }
         }
@@ -229,13 +240,18 @@ public final class RequestManager implements RequestExecutor, MessageHandler {
         } catch (IOException e) {
             Logger.info("RequestManager", "%s waits to be sent again (%s)", request, e);
         } finally {
+            final boolean again;
             synchronized (this) {
                 inFlight.remove(id);
+                again = resendAfter.remove(id) && pending.containsKey(id);
                 if (dropReplaced()) {
                     save();
                 }
             }
             lock.releaseLock(request);
+            if (again) {
+                core.getBackgroundWorker().execute(() -> send(request));
+            }
         }
     }
 
