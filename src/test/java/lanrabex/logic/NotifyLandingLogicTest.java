@@ -47,7 +47,6 @@ import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
-import ru.pelraro.notify.core.api.NotifyApiConfig;
 import ru.pelraro.notify.core.api.NotifyFacade;
 import ru.pelraro.notify.stub.NotifyServerStub;
 
@@ -65,8 +64,7 @@ public class NotifyLandingLogicTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        server = new NotifyServerStub().start();
-        NotifyFacade.getState().config = new NotifyApiConfig(server.url());
+        server = TestSupport.startServer();
         NotificationFactory.getInstance(app);
         NotifyCore.instance.apiComponent.eventManagerProvider.get().addListener(Arrays.asList(
                 "NotifyMessageLandingOpened", "NotifyMessageErrorType", "NotifyMessageDismissed", "PromoButtonClicked"),

@@ -2,6 +2,7 @@ package ru.pelraro.lanrabex;
 
 import android.os.Handler;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -18,7 +19,9 @@ import lanrabex.wiring.NotifyCore;
 import lanrabex.wiring.PlatformManagerResolver;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
+import ru.pelraro.notify.core.api.NotifyApiConfig;
 import ru.pelraro.notify.core.api.NotifyFacade;
+import ru.pelraro.notify.stub.NotifyServerStub;
 
 /**
  * Resets the library's process-wide state between tests and waits for asynchronous outcomes.
@@ -37,6 +40,13 @@ public final class TestSupport {
         CrashReporter.listener = null;
         PlatformManagerResolver.managers = null;
         InstallationStore.installationFile = null;
+    }
+
+    /** Starts the notification server stand-in and points the library's config at it. */
+    public static NotifyServerStub startServer() throws IOException {
+        final NotifyServerStub server = new NotifyServerStub().start();
+        NotifyFacade.getState().config = new NotifyApiConfig(server.url());
+        return server;
     }
 
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {

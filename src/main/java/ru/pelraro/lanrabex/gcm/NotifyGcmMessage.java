@@ -227,14 +227,12 @@ public final class NotifyGcmMessage {
             }
         }
 
-        public static final class Button {
-            public String text;
+        /**
+         * A part of the landing screen that leads to a landing and runs its actions.
+         */
+        public abstract static class Target {
             public String landingId;
             public Action[] actions;
-
-            public String getText() {
-                return text;
-            }
 
             @NonNull
             public Landing getLanding(@NonNull Map<String, Landing> landings) throws IllegalContentException {
@@ -247,23 +245,19 @@ public final class NotifyGcmMessage {
             }
         }
 
-        public static final class BigImage {
+        public static final class Button extends Target {
+            public String text;
+
+            public String getText() {
+                return text;
+            }
+        }
+
+        public static final class BigImage extends Target {
             public String url;
-            public String landingId;
-            public Action[] actions;
 
             public String getUrl() {
                 return url;
-            }
-
-            @NonNull
-            public Landing getLanding(@NonNull Map<String, Landing> landings) throws IllegalContentException {
-                return find(landings, landingId);
-            }
-
-            @NonNull
-            public Action[] getActions() {
-                return Action.orEmpty(actions);
             }
         }
 

@@ -37,7 +37,6 @@ import lanrabex.wiring.NotifyCore;
 import ru.pelraro.lanrabex.TestSupport;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsDbHelper;
-import ru.pelraro.notify.core.api.NotifyApiConfig;
 import ru.pelraro.notify.core.api.NotifyFacade;
 import ru.pelraro.notify.stub.NotifyServerStub;
 
@@ -56,8 +55,7 @@ public class EventsApiJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        server = new NotifyServerStub().start();
-        NotifyFacade.getState().config = new NotifyApiConfig(server.url());
+        server = TestSupport.startServer();
     }
 
     @After

@@ -28,7 +28,6 @@ import lanrabex.wiring.NotifyCore;
 import ru.pelraro.lanrabex.TestSupport;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
-import ru.pelraro.notify.core.api.NotifyApiConfig;
 import ru.pelraro.notify.core.api.NotifyFacade;
 import ru.pelraro.notify.stub.NotifyServerStub;
 
@@ -45,8 +44,7 @@ public class PushIntakeTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        server = new NotifyServerStub().start();
-        NotifyFacade.getState().config = new NotifyApiConfig(server.url());
+        server = TestSupport.startServer();
         NotificationFactory.getInstance(app);
         core = NotifyCore.instance;
         core.getBus().register(Arrays.asList(GCM_SERVER_INFO_RECEIVED, GCM_FETCHER_INFO_RECEIVED,

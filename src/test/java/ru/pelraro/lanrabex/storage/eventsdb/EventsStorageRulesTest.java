@@ -27,7 +27,6 @@ import lanrabex.wiring.NotifyCore;
 import ru.pelraro.lanrabex.TestSupport;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
-import ru.pelraro.notify.core.api.NotifyApiConfig;
 import ru.pelraro.notify.core.api.NotifyFacade;
 import ru.pelraro.notify.stub.NotifyServerStub;
 
@@ -46,8 +45,7 @@ public class EventsStorageRulesTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        server = new NotifyServerStub().start();
-        NotifyFacade.getState().config = new NotifyApiConfig(server.url());
+        server = TestSupport.startServer();
     }
 
     @After
