@@ -96,11 +96,6 @@ public final class NotifyCore implements AppComponent {
         return bus.dispatcher;
     }
 
-    @NonNull
-    public Context getContext() {
-        return context;
-    }
-
     @Override
     public NotifyCore get() {
         return this;
