@@ -2,6 +2,7 @@ package lanrabex.component;
 
 import android.content.Context;
 
+import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
 
@@ -38,7 +39,6 @@ import ru.pelraro.lanrabex.storage.eventsdb.EventsDbHelper;
 import ru.pelraro.notify.core.api.CoreStateFactory;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.api.NotifyModule;
-import ru.pelraro.notify.core.api.SyncSettingsFactory;
 import ru.pelraro.notify.core.requests.RequestManager;
 
 /**
@@ -88,12 +88,11 @@ public final class DefaultNotifyApiComponent implements NotifyApiComponent {
                 context, core.getBus(), core.getSessionIdGenerator()));
         eventStorageProvider = DoubleCheck.provider(() -> new EventStorage(context, new EventsDbHelper(context),
                 exceptionHandlerProvider.get(), stateProvider.get(), core.getBus(), DoubleCheck.lazy(settingsProvider)));
-        networkManagerProvider = DoubleCheck.provider(() -> new NetworkManager(context, core.getBus(),
-                new SyncSettingsFactory(module).get(), exceptionHandlerProvider.get()));
+        networkManagerProvider = DoubleCheck.provider(() -> new NetworkManager(context));
         // The manager and the collector need each other, so the collector is reached lazily.
-        final Provider[] eventManager = new Provider[1];
-        requestFactoryProvider = DoubleCheck.provider(() -> new RequestFactory(context, stateProvider.get(),
-                DoubleCheck.lazy(eventManager[0]), DoubleCheck.lazy(settingsProvider),
+        final DelegateFactory<EventManager> eventManager = new DelegateFactory<>();
+        requestFactoryProvider = DoubleCheck.provider(() -> new RequestFactory(
+                DoubleCheck.lazy((Provider) eventManager), DoubleCheck.lazy(settingsProvider),
                 DoubleCheck.lazy(instanceIdProvider)));
         requestExecutorProvider = DoubleCheck.provider(new RequestExecutorFactory(coreProvider, networkManagerProvider,
                 () -> new PreferencesEditor(context, "NOTIFY_REQUESTS"), busProvider, lockProvider,
@@ -105,7 +104,7 @@ public final class DefaultNotifyApiComponent implements NotifyApiComponent {
                 DoubleCheck.lazy((Provider) requestExecutorProvider), DoubleCheck.lazy(eventPreferences),
                 DoubleCheck.lazy(eventStorageProvider), DoubleCheck.lazy(settingsProvider),
                 DoubleCheck.lazy(requestFactoryProvider), DoubleCheck.lazy(lockProvider)));
-        eventManager[0] = eventManagerProvider;
+        DelegateFactory.setDelegate(eventManager, eventManagerProvider);
         pushTokenProvider = DoubleCheck.provider(() -> new PushTokenManager(context,
                 new PlatformManagerFactory(module)));
         debugProvider = DoubleCheck.provider(NotifyManagerDebug::new);

@@ -32,10 +32,11 @@ public abstract class NotifyStateBase {
     /** The same data, under the name the landing states read it by. */
     public final NotifyLogicData logicData;
     public final Lazy<EventBus> eventBus;
-    public final Lazy<NotifyApiSettings> apiSettings;
-    public final Lazy<NetworkManager> networkManager;
     public volatile boolean released;
 
+    /**
+     * The settings and the network manager are taken for the states that need them; none here does.
+     */
     public NotifyStateBase(NotifyLogicStateEnum state,
                            NotifyLogicData data,
                            Lazy<EventBus> eventBus,
@@ -45,8 +46,6 @@ public abstract class NotifyStateBase {
         this.data = data;
         this.logicData = data;
         this.eventBus = eventBus;
-        this.apiSettings = apiSettingsLazy;
-        this.networkManager = networkManagerLazy;
     }
 
     @Nullable

@@ -1,6 +1,5 @@
 package lanrabex.requests;
 
-import android.content.Context;
 import android.util.Pair;
 
 import androidx.annotation.NonNull;
@@ -22,7 +21,6 @@ import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.requests.CallbackRequest;
 import ru.pelraro.lanrabex.requests.EventsApiRequest;
 import ru.pelraro.lanrabex.requests.PushStatusRequest;
-import ru.pelraro.notify.core.api.NotifyModule;
 import ru.pelraro.notify.core.requests.ActionDescriptor;
 import ru.pelraro.notify.core.requests.RequestBase;
 import ru.pelraro.notify.core.utils.json.JsonParseException;
@@ -47,12 +45,7 @@ public final class RequestFactory implements RequestConverter {
     public final Lazy<NotifyApiSettings> settings;
     public final Lazy<InstanceIdProvider> instanceIdProvider;
 
-    /**
-     * The context and the core state are not needed to build the requests.
-     */
-    public RequestFactory(@NonNull Context context,
-                          @NonNull NotifyModule.CoreState state,
-                          @NonNull Lazy<EventsCollector> eventsCollector,
+    public RequestFactory(@NonNull Lazy<EventsCollector> eventsCollector,
                           @NonNull Lazy<NotifyApiSettings> settings,
                           @NonNull Lazy<InstanceIdProvider> instanceIdProvider) {
         this.eventsCollector = eventsCollector;

@@ -31,10 +31,6 @@ import ru.pelraro.notify.core.api.NetworkManager;
  */
 public final class NotifyLandingState extends NotifyCommonStateLanded {
 
-    /** The message's landings, read by prepareState. */
-    @Nullable
-    public Map<String, Landing> landings;
-
     public NotifyLandingState(NotifyLogicData data,
                               Lazy<EventBus> eventBus,
                               Lazy<EventsCollector> analytics,
@@ -83,22 +79,16 @@ public final class NotifyLandingState extends NotifyCommonStateLanded {
     }
 
     /**
-     * Reads the landings once; content errors surface from getLandings.
+     * Nothing to prepare: the landings are read from the message, and content errors surface from
+     * getLandings.
      */
     @Override
     public void prepareState() {
-        if (landings == null) {
-            try {
-                landings = logicData.getMessage().getNotification().getLandings();
-            } catch (NotifyGcmMessage.IllegalContentException e) {
-                Logger.warn("NotifyLandingState", "No landings in %s", logicData.getKey());
-            }
-        }
     }
 
     @Override
     @NonNull
     public Map<String, Landing> getLandings() throws NotifyGcmMessage.IllegalContentException {
-        return landings != null ? landings : logicData.getMessage().getNotification().getLandings();
+        return logicData.getMessage().getNotification().getLandings();
     }
 }

@@ -18,7 +18,6 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
-import lanrabex.bus.EventBus;
 import lanrabex.network.NetworkState;
 import lanrabex.network.NetworkStateResolver;
 import lanrabex.utils.Logger;
@@ -65,14 +64,7 @@ public final class NetworkManager implements Initializer {
     @Nullable
     public Long workerStartedAt;
 
-    /**
-     * The bus, the sync settings and the exception handler are not needed: requests run on the
-     * caller's thread and the worker posts on the bus itself.
-     */
-    public NetworkManager(@NonNull Context context,
-                          @NonNull EventBus bus,
-                          @NonNull NotifyModule.SyncSettings syncSettings,
-                          @NonNull Thread.UncaughtExceptionHandler exceptionHandler) {
+    public NetworkManager(@NonNull Context context) {
         this.context = context;
     }
 
