@@ -9,11 +9,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs each enqueued worker on a background thread with its input data. A run that asks for a
- * retry runs again after a short delay, at most MAX_RUNS times in all.
+ * retry runs again after a short delay, for as long as the worker asks for one. The WorkManager
+ * that getInstance replaces for a new application context stops its pending runs.
  */
 public final class WorkManager {
 
-    static final int MAX_RUNS = 5;
     static final long RETRY_DELAY_MS = 500;
 
     private static WorkManager instance;
@@ -32,16 +32,19 @@ public final class WorkManager {
 
     public static synchronized WorkManager getInstance(Context context) {
         if (instance == null || instance.context != context.getApplicationContext()) {
+            if (instance != null) {
+                instance.executor.shutdownNow();
+            }
             instance = new WorkManager(context.getApplicationContext());
         }
         return instance;
     }
 
     public void enqueue(OneTimeWorkRequest request) {
-        executor.execute(() -> run(request, 1));
+        executor.execute(() -> run(request));
     }
 
-    private void run(OneTimeWorkRequest request, int attempt) {
+    private void run(OneTimeWorkRequest request) {
         final Worker.Result result;
         try {
             result = request.workerClass.getConstructor(Context.class, WorkerParameters.class)
@@ -49,8 +52,8 @@ public final class WorkManager {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot run " + request.workerClass, e);
         }
-        if (result instanceof Worker.Result.Retry && attempt < MAX_RUNS) {
-            executor.schedule(() -> run(request, attempt + 1), RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
+        if (result instanceof Worker.Result.Retry && !executor.isShutdown()) {
+            executor.schedule(() -> run(request), RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
         }
     }
 }

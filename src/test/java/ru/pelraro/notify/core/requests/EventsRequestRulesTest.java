@@ -57,9 +57,15 @@ public class EventsRequestRulesTest {
         final NetworkManager network = NotifyCore.instance.apiComponent.networkManagerProvider.get();
         TestSupport.firstReport();
         TestSupport.await("network worker", () -> network.workerStartedAt != null);
+        final RequestManager requests = NotifyCore.instance.apiComponent.requestExecutorProvider.get();
+        final String id = requests.pending.keySet().iterator().next();
+        Thread.sleep(5000);
         assertTrue(server.received.isEmpty());
         shadowOf(connectivity).setActiveNetworkInfo(online);
         TestSupport.await("upload", () -> server.eventsReceived() == 1);
+        assertEquals(id, server.received.get(0).json().get("id").getAsString());
+        TestSupport.await("tmp_events empty", () -> NotifyCore.instance.apiComponent.eventManagerProvider.get()
+                .queryTemporaryEventsSync(10, null).isEmpty());
     }
 
     @Test
