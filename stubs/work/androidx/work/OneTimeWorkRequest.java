@@ -1,9 +1,6 @@
 // Stand-in for androidx.work (not served by the reachable registries): the members this library calls.
 package androidx.work;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * A request to run one worker class once with its input data.
  */
@@ -11,18 +8,15 @@ public final class OneTimeWorkRequest {
 
     final Class<? extends Worker> workerClass;
     final Data inputData;
-    final Set<String> tags;
 
     OneTimeWorkRequest(Builder builder) {
         this.workerClass = builder.workerClass;
         this.inputData = builder.inputData;
-        this.tags = builder.tags;
     }
 
     public static final class Builder {
         private final Class<? extends Worker> workerClass;
         private Data inputData = new Data.Builder().build();
-        private final Set<String> tags = new HashSet<>();
 
         public Builder(Class<? extends Worker> workerClass) {
             this.workerClass = workerClass;
@@ -34,7 +28,6 @@ public final class OneTimeWorkRequest {
         }
 
         public Builder addTag(String tag) {
-            tags.add(tag);
             return this;
         }
 

@@ -1,4 +1,4 @@
-// Stand-in for the notification server (DESIGN §6): a JDK HTTP server on 127.0.0.1 for tests and the example.
+// Stand-in for the notification server, which cannot be had here: a JDK HTTP server on 127.0.0.1 for tests and the example.
 package ru.pelraro.notify.stub;
 
 import com.google.gson.JsonElement;
@@ -88,20 +88,6 @@ public final class NotifyServerStub {
             }
         }
         return count;
-    }
-
-    /**
-     * Waits until at least count requests arrived; false on timeout.
-     */
-    public boolean awaitRequests(int count, long timeoutMs) throws InterruptedException {
-        final long end = System.currentTimeMillis() + timeoutMs;
-        while (received.size() < count) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
-        return true;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -166,7 +166,8 @@ public class EventsApiJobsTest {
     public void queryStoredEventsAnswersPermRowsOnlyWhenReady() throws Exception {
         final SQLiteDatabase db = new EventsDbHelper(app).getWritableDatabase();
         db.execSQL("INSERT INTO perm_events (stream_id, category, value, timestamp, count, flags)"
-                + " VALUES ('s', 'Kept', '1', 1, 1, 0), ('s', 'Prop', 'v', 2, 1, 2)");
+                + " VALUES (?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?)",
+                new Object[]{"s", "Kept", "1", 1, 1, 0, "s", "Prop", "v", 2, 1, 2});
         db.close();
         NotifyFacade.getState().ready = true;
         start();

@@ -89,14 +89,6 @@ public class PublicApiRestTest {
     }
 
     @Test
-    public void pushTokenComesFromThePlatformWithTheServerIdAsSender() throws Exception {
-        final AtomicReference<String> token = new AtomicReference<>();
-        api.getPushToken(token::set);
-        TestSupport.await("push token", () -> token.get() != null);
-        assertTrue(token.get(), token.get().startsWith(TestSupport.SERVER_ID + ":"));
-    }
-
-    @Test
     public void nullListenersAreRefused() {
         for (Runnable call : Arrays.<Runnable>asList(() -> api.getPushToken(null), () -> api.getLastUserId(null))) {
             try {

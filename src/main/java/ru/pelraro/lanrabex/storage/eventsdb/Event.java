@@ -26,7 +26,6 @@ public final class Event {
 
     public static final int FLAG_INTERNAL = 1;
     public static final int FLAG_PROPERTY = 2;
-    public static final int FLAG_HIGH_TIER = 4;
     public static final int FLAG_WITH_PROPERTIES = 8;
 
     public static final int MAX_POOL_SIZE = 200;

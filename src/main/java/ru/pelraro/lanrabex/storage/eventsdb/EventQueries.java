@@ -1,15 +1,10 @@
 package ru.pelraro.lanrabex.storage.eventsdb;
 
-import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteStatement;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import lanrabex.util.Serializer;
 
 /**
  * The SQL of the events database: tmp_events holds collected events until they are uploaded,
@@ -127,23 +122,6 @@ public final class EventQueries {
             args.add(fromCategory);
         }
         return args.isEmpty() ? null : args.toArray(new String[0]);
-    }
-
-    /**
-     * Binds an event to an insert of EVENT_COLUMNS, a value with properties serialized (flag 8).
-     */
-    @NonNull
-    public static SQLiteStatement bindEvent(@NonNull SQLiteStatement statement, @NonNull Event event) {
-        final boolean withProperties = event.properties != null && !event.properties.isEmpty();
-        final String value = withProperties
-                ? Serializer.serialize(new Event.StorageValue(event.value, event.properties)) : event.value;
-        final Object[] args = {event.streamId, event.category, value, event.minValue, event.maxValue,
-                event.sumValue, event.timestamp, event.count,
-                event.flags | (withProperties ? Event.FLAG_WITH_PROPERTIES : 0), event.key};
-        for (int i = 0; i < args.length; i++) {
-            DatabaseUtils.bindObjectToProgram(statement, i + 1, args[i]);
-        }
-        return statement;
     }
 
     private EventQueries() {

@@ -268,9 +268,13 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 	}
 
 	public void insertTempEvent(@NonNull SQLiteDatabase db, @NonNull Event event) {
+		SQLiteStatement statement = getStatement(db, EventQueries.StatementType.INSERT_TEMP_EVENT_STATEMENT);
+		insertEvent(statement, event);
+	}
+
+	private void insertEvent(@NonNull SQLiteStatement statement, @NonNull Event event) {
 		String boundValue;
 		String valueString;
-		SQLiteStatement statement = getStatement(db, EventQueries.StatementType.INSERT_TEMP_EVENT_STATEMENT);
 		statement.bindString(1, event.streamId);
 		statement.bindString(2, event.category);
 		if (event.properties == null || event.properties.isEmpty()) {
@@ -342,7 +346,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 						if (updatePermEvent(db, event)) {
 							updatedCount++;
 						} else {
-							EventQueries.bindEvent(getStatement(db, EventQueries.StatementType.INSERT_PERM_EVENT_STATEMENT), event).executeInsert();
+							insertEvent(getStatement(db, EventQueries.StatementType.INSERT_PERM_EVENT_STATEMENT), event);
 							addedCount++;
 						}
 						queryTime += System.nanoTime() - startTime;

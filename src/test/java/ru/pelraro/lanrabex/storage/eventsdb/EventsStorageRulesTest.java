@@ -108,7 +108,7 @@ public class EventsStorageRulesTest {
         final SQLiteDatabase db = new EventsDbHelper(app).getWritableDatabase();
         for (int i = 1; i <= 1005; i++) {
             db.execSQL("INSERT INTO perm_events (stream_id, category, timestamp, count, flags)"
-                    + " VALUES ('s', 'Old', ?, 1, 0)", new Object[]{i});
+                    + " VALUES (?, ?, ?, ?, ?)", new Object[]{"s", "Old", i, 1, 0});
         }
         db.close();
         start();
