@@ -7,15 +7,15 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.pelraro.notify.core.api.NetworkManager;
 
 /**
  * Answers what the library sends from what it carries: an events upload (POST /events) with
@@ -93,7 +93,7 @@ public final class NotifyServerStub {
     private void handle(HttpExchange exchange) throws IOException {
         final String method = exchange.getRequestMethod();
         final String path = exchange.getRequestURI().getPath();
-        final String body = read(exchange.getRequestBody());
+        final String body = NetworkManager.read(exchange.getRequestBody());
         received.add(new Received(method, path, body));
 
         int code = 200;
@@ -121,15 +121,5 @@ public final class NotifyServerStub {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
