@@ -160,7 +160,7 @@ public final class NotifyGcmHandler implements MessageHandler, Initializer {
                     break;
                 case PING:
                     Logger.info("NotifyGcmHandler", "process ping message: %s", gcmMessage);
-                    statsCollector.collectEvent("PushStatus", "PingReceived", null, par.getId(), getMessagePriority(par));
+                    statsCollector.collectEvent("PushStatus", "PingReceived", null, par.getMeta(), getMessagePriority(par));
                     eventBus.post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, (Object) null));
                     break;
                 case FETCH_CONTENT:

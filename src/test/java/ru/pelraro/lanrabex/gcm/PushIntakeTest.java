@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import lanrabex.bus.BusMessageType;
 import lanrabex.storage.InstallationStore;
@@ -28,6 +30,7 @@ import lanrabex.wiring.NotifyCore;
 import ru.pelraro.lanrabex.TestSupport;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.notify.core.api.NotifyFacade;
 import ru.pelraro.notify.stub.NotifyServerStub;
 
@@ -104,7 +107,7 @@ public class PushIntakeTest {
         await("NOTIFY_GCM_HANDLER_MESSAGE_RECEIVEDi1");
         push("{\"id\":\"b1\",\"meta\":\"m2\",\"type\":\"BANNER\",\"reportDelivery\":true}");
         await("NOTIFY_GCM_HANDLER_MESSAGE_RECEIVEDb1");
-        push("{\"id\":\"p1\",\"type\":\"PING\"}");
+        push("{\"id\":\"p1\",\"meta\":\"m3\",\"type\":\"PING\"}");
         await("NOTIFY_API_SETTINGS_UPDATE_NOW");
         await("PushStatus=PingReceived");
         push("{\"id\":\"f1\",\"type\":\"FETCH_CONTENT\"}");
@@ -120,6 +123,17 @@ public class PushIntakeTest {
             return reports.size() >= 2;
         });
         assertEquals(Arrays.asList("m1Delivered", "m2Delivered"), reports);
+        final List<String> pingKeys = new ArrayList<>();
+        TestSupport.await("stored PingReceived", () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500));
+            for (Event event : core.apiComponent.eventManagerProvider.get().queryTemporaryEventsSync(100, null)) {
+                if ("PingReceived".equals(event.value)) {
+                    pingKeys.add(event.key);
+                }
+            }
+            return !pingKeys.isEmpty();
+        });
+        assertEquals(Arrays.asList("m3"), pingKeys);
     }
 
     @Test

@@ -358,9 +358,9 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			logInsertStats(addedCount, updatedCount, skippedCount, queryTime);
 		} catch (SQLiteFullException e) {
 			Logger.error("EventStorage", "Failed to insert perm events");
-			try {
+			try (SQLiteStatement deleteStatement = db.compileStatement(EventQueries.DELETE_ALL_PERM_EVENTS)) {
 				Object[] logArgs = new Object[1];
-				logArgs[0] = Integer.valueOf(db.compileStatement(EventQueries.DELETE_ALL_PERM_EVENTS).executeUpdateDelete());
+				logArgs[0] = Integer.valueOf(deleteStatement.executeUpdateDelete());
 				Logger.debug("EventStorage", "All %d perm events deleted", logArgs);
 			} catch (SQLiteFullException e2) {
 				Logger.debug("EventStorage", "Failed to delete perm events", e2);
@@ -480,6 +480,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			final int limit = Integer.MAX_VALUE;
 			final Map<Event, LinkedList<Event>> eventsByKey = new HashMap<>();
 			orderedEvents = new LinkedList<>();
+			int storedCount = 0;
 			try {
 				cursor = db.rawQuery(String.format(Locale.US, "SELECT %s, * FROM %s ORDER BY %s, %s ASC LIMIT %d",
 						"rowid",
@@ -501,9 +502,9 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 				} else {
 					Logger.verbose("EventStorage", "temp db is empty");
 				}
-				// Rows read from the database are recycled here, before the buffered events are
-				// appended. The buffered ones still belong to fallbackBuffer and are not recycled.
-				Event.recycle(null, orderedEvents);
+				// Rows read from the database come first; only they are recycled after the trace.
+				// The buffered ones appended below still belong to fallbackBuffer.
+				storedCount = orderedEvents.size();
 			} catch (Throwable e) {
 				Logger.debug("EventStorage", "failed to read temp events for tracing", e);
 			} finally {
@@ -541,6 +542,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 				logArgs[6] = (orderedEvents.getLast()).timestamp;
 				Logger.verbose("EventStorage", "events in temp db count: %d\nevents in temp memory count: %d\nevent categories in temp db count: %d\nfrom %s(%d) to %s(%d)", logArgs);
 			}
+			Event.recycle(null, orderedEvents.subList(0, storedCount));
 		}
 	}
 
@@ -1027,8 +1029,8 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 							// A full disk is met by wiping the perm table to free space. db is
 							// null when opening the database itself failed.
 							if (error instanceof SQLiteFullException && db != null) {
-								try {
-									int deletedCount = db.compileStatement(EventQueries.DELETE_ALL_PERM_EVENTS).executeUpdateDelete();
+								try (SQLiteStatement deleteStatement = db.compileStatement(EventQueries.DELETE_ALL_PERM_EVENTS)) {
+									int deletedCount = deleteStatement.executeUpdateDelete();
 									Logger.debug("EventStorage", "All %d perm events deleted", Integer.valueOf(deletedCount));
 								} catch (SQLiteFullException e) {
 									Logger.debug("EventStorage", "Failed to delete perm events", e);

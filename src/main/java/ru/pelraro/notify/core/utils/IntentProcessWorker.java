@@ -38,9 +38,17 @@ public class IntentProcessWorker extends Worker {
             actionName = BusMessageType.EMPTY.name();
         }
 
+        // Data holds only strings, primitives and their arrays; other extras are skipped here.
+        final Data.Builder data = new Data.Builder();
+        for (Map.Entry<String, Object> entry : (params != null ? params : Collections.<String, Object>emptyMap()).entrySet()) {
+            try {
+                data.putAll(Collections.singletonMap(entry.getKey(), entry.getValue()));
+            } catch (IllegalArgumentException e) {
+                Logger.warn("IntentProcessWorker", "Skip param = " + entry.toString());
+            }
+        }
         final OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(IntentProcessWorker.class)
-                .setInputData(new Data.Builder()
-                        .putAll(params != null ? params : Collections.emptyMap())
+                .setInputData(data
                         .putString("ACTION_NAME", actionName)
                         .build())
                 .addTag(actionName)

@@ -60,7 +60,7 @@ public class PushReceiversTest {
         final NotificationBroadcastReceiver receiver = new NotificationBroadcastReceiver();
         receiver.onReceive(app, new Intent());
         receiver.onReceive(app, new Intent(NOTIFY_MANAGER_BUTTON_ACTION.name())
-                .putExtra("activity_id", "a1").putExtra("button_index", 2));
+                .putExtra("activity_id", "a1").putExtra("button_index", 2).putExtra("extras", new Bundle()));
         await("NOTIFY_MANAGER_BUTTON_ACTION:a12null");
         assertEquals(1, seen.size());
         IntentProcessWorker.enqueue(app, "", null);
