@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteFullException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
-import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
 
@@ -26,7 +25,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -205,9 +203,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 		if (eventsMap == null) {
 			return;
 		}
-		Object[] logArgs = new Object[1];
-		logArgs[0] = Integer.valueOf(eventsMap.size());
-		Logger.verbose("EventStorage", "collect events (count = %d)", logArgs);
+		Logger.verbose("EventStorage", "collect events (count = %d)", eventsMap.size());
 		int collectedCount = 0;
 		// Once any event is held in the in-memory buffer, new batches also go there and the
 		// database is not touched until removals empty the buffer.
@@ -264,7 +260,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			traceStoredEvents(db);
 		}
 		// The posted number sums count over the distinct events rather than counting rows.
-		messageBus.post(MessageBusUtils.createMessage(BusMessageType.EVENT_STORAGE_EVENTS_COLLECTED, Integer.valueOf(collectedCount)));
+		messageBus.post(MessageBusUtils.createMessage(BusMessageType.EVENT_STORAGE_EVENTS_COLLECTED, collectedCount));
 	}
 
 	public void insertTempEvent(@NonNull SQLiteDatabase db, @NonNull Event event) {
@@ -273,7 +269,6 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 	}
 
 	private void insertEvent(@NonNull SQLiteStatement statement, @NonNull Event event) {
-		String boundValue;
 		String valueString;
 		statement.bindString(1, event.streamId);
 		statement.bindString(2, event.category);
@@ -285,12 +280,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 		if (valueString == null) {
 			statement.bindNull(3);
 		} else {
-			if (event.properties == null || event.properties.isEmpty()) {
-				boundValue = event.value;
-			} else {
-				boundValue = Serializer.serialize(new Event.StorageValue(event.value, event.properties));
-			}
-			statement.bindString(3, boundValue);
+			statement.bindString(3, valueString);
 		}
 		if (event.minValue == null) {
 			statement.bindNull(4);
@@ -310,7 +300,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 		statement.bindLong(7, event.timestamp);
 		statement.bindLong(8, event.count);
 		// flag 8 marks a value stored together with its properties
-		statement.bindLong(9, (event.properties == null || event.properties.isEmpty() ? 0 : 8) | event.flags);
+		statement.bindLong(9, (event.properties == null || event.properties.isEmpty() ? 0 : Event.FLAG_WITH_PROPERTIES) | event.flags);
 		// When no key is bound, column 10 stays NULL because getStatement cleared the bindings.
 		if (event.key != null) {
 			statement.bindString(10, event.key);
@@ -320,28 +310,23 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 
 	public void logQueryTime(String queryName, long startTime) {
 		if (debugConfig.ready) {
-			Object[] logArgs = new Object[2];
-			logArgs[0] = queryName;
-			logArgs[1] = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime);
-			Logger.debug("EventStorage", "query [%s] time: %d", logArgs);
+			Logger.debug("EventStorage", "query [%s] time: %d", queryName,
+					TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime));
 		}
 	}
 
 	public void insertPermEvents(@NonNull SQLiteDatabase db, @NonNull List<Event> events) {
 		long startTime;
-		int skipFlag;
 		try {
 			int addedCount = 0;
 			int updatedCount = 0;
 			int skippedCount = 0;
 			long queryTime = 0;
 			for (Event event : events) {
-				if (((NotifyApiSettings) apiSettings.get())
-						.isFeatureEnabled("notify_save_events")) {
-					// Events with flag bit 1 are never saved to the perm table. With the
+				if (apiSettings.get().isFeatureEnabled("notify_save_events")) {
+					// Internal events are never saved to the perm table. With the
 					// notify_save_events feature disabled, every event is counted as skipped.
-					skipFlag = (event.flags & 1) == 1 ? 1 : 0;
-					if (!(skipFlag == 0 ? false : true)) {
+					if ((event.flags & Event.FLAG_INTERNAL) == 0) {
 						startTime = System.nanoTime();
 						if (updatePermEvent(db, event)) {
 							updatedCount++;
@@ -359,11 +344,9 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 		} catch (SQLiteFullException e) {
 			Logger.error("EventStorage", "Failed to insert perm events");
 			try (SQLiteStatement deleteStatement = db.compileStatement(EventQueries.DELETE_ALL_PERM_EVENTS)) {
-				Object[] logArgs = new Object[1];
-				logArgs[0] = Integer.valueOf(deleteStatement.executeUpdateDelete());
-				Logger.debug("EventStorage", "All %d perm events deleted", logArgs);
-			} catch (SQLiteFullException e2) {
-				Logger.debug("EventStorage", "Failed to delete perm events", e2);
+				Logger.debug("EventStorage", "All %d perm events deleted", deleteStatement.executeUpdateDelete());
+			} catch (SQLiteFullException deleteError) {
+				Logger.debug("EventStorage", "Failed to delete perm events", deleteError);
 			}
 		}
 	}
@@ -379,12 +362,8 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			} else {
 				averageTime = queryTime / dmlCount;
 			}
-			Object[] logArgs = new Object[4];
-			logArgs[0] = insertCount;
-			logArgs[1] = updateCount;
-			logArgs[2] = ignoreCount;
-			logArgs[3] = TimeUnit.NANOSECONDS.toMillis(averageTime);
-			Logger.verbose("EventStorage", "inserted into perm db count: %d\nupdated in perm db count: %d\nskipped in perm db count: %d\naverage insert/update time: %d", logArgs);
+			Logger.verbose("EventStorage", "inserted into perm db count: %d\nupdated in perm db count: %d\nskipped in perm db count: %d\naverage insert/update time: %d",
+					insertCount, updateCount, ignoreCount, TimeUnit.NANOSECONDS.toMillis(averageTime));
 		}
 	}
 
@@ -395,7 +374,6 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 	 */
 	public boolean isContiguousRange(@NonNull List<Event> storageEvents, @NonNull TreeSet<Long> ids) {
 		Long prev;
-		boolean rangeContiguous;
 		long startTime = System.nanoTime();
 		for (Event event : storageEvents) {
 			if (event.tempIds != null) {
@@ -415,16 +393,11 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 				prev = next;
 			}
 		}
-		rangeContiguous = isContiguous;
 		logQueryTime("check range", startTime);
 		if (debugConfig.ready) {
-			Object[] logArgs = new Object[3];
-			logArgs[0] = ids.first();
-			logArgs[1] = ids.last();
-			logArgs[2] = Boolean.valueOf(rangeContiguous);
-			Logger.verbose("EventStorage", "event range (%d, %d) check result: %s", logArgs);
+			Logger.verbose("EventStorage", "event range (%d, %d) check result: %s", ids.first(), ids.last(), isContiguous);
 		}
-		return rangeContiguous;
+		return isContiguous;
 	}
 
 	/**
@@ -460,7 +433,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			deleteOldPropertiesStatement.bindString(1, event.category);
 			deletedCount = deleteOldPropertiesStatement.executeUpdateDelete();
 			if (deletedCount != updatedCount) {
-				Logger.error("EventStorage", String.format(Locale.US, "Failed to delete property (deleted count: %d, updated count: %d)", Integer.valueOf(deletedCount), Integer.valueOf(updatedCount)));
+				Logger.error("EventStorage", String.format(Locale.US, "Failed to delete property (deleted count: %d, updated count: %d)", deletedCount, updatedCount));
 				throw new IllegalStateException("Failed to delete property");
 			}
 			return true;
@@ -528,19 +501,13 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			}
 			if (!orderedEvents.isEmpty()) {
 				Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
-				calendar.setTimeInMillis((orderedEvents.getFirst()).timestamp);
+				calendar.setTimeInMillis(orderedEvents.getFirst().timestamp);
 				final String firstDateString = DateFormat.format("dd-MM-yyyy hh:mm:ss:sss", calendar).toString();
-				calendar.setTimeInMillis((orderedEvents.getLast()).timestamp);
+				calendar.setTimeInMillis(orderedEvents.getLast().timestamp);
 				final String lastDateString = DateFormat.format("dd-MM-yyyy hh:mm:ss:sss", calendar).toString();
-				final Object[] logArgs = new Object[7];
-				logArgs[0] = orderedEvents.size();
-				logArgs[1] = fallbackBuffer.events.size();
-				logArgs[2] = eventsByKey.size();
-				logArgs[3] = firstDateString;
-				logArgs[4] = (orderedEvents.getFirst()).timestamp;
-				logArgs[5] = lastDateString;
-				logArgs[6] = (orderedEvents.getLast()).timestamp;
-				Logger.verbose("EventStorage", "events in temp db count: %d\nevents in temp memory count: %d\nevent categories in temp db count: %d\nfrom %s(%d) to %s(%d)", logArgs);
+				Logger.verbose("EventStorage", "events in temp db count: %d\nevents in temp memory count: %d\nevent categories in temp db count: %d\nfrom %s(%d) to %s(%d)",
+						orderedEvents.size(), fallbackBuffer.events.size(), eventsByKey.size(), firstDateString,
+						orderedEvents.getFirst().timestamp, lastDateString, orderedEvents.getLast().timestamp);
 			}
 			Event.recycle(null, orderedEvents.subList(0, storedCount));
 		}
@@ -555,8 +522,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 		for (Map.Entry<Event, Event> entry : collectedEvents.entrySet()) {
 			Event value = entry.getValue();
 			collectedCount += value.count;
-			final Event event = value;
-			if (event.tempIds != null && event.tempIds.size() > 0) {
+			if (value.tempIds != null && value.tempIds.size() > 0) {
 				throw new IllegalStateException("Can't insert events from the storage");
 			}
 			Event bufferedEvent = fallbackBuffer.events.get(value);
@@ -566,10 +532,8 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 				fallbackBuffer.events.put(value, value);
 			}
 		}
-		Object[] logArgs = new Object[2];
-		logArgs[0] = fallbackBuffer.events.size();
-		logArgs[1] = collectedEvents.size();
-		Logger.debug("EventStorage", "In memory events count: %d, collected count: %d", logArgs);
+		Logger.debug("EventStorage", "In memory events count: %d, collected count: %d", fallbackBuffer.events.size(),
+				collectedEvents.size());
 		return collectedCount;
 	}
 
@@ -594,32 +558,32 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 	 * and buffered events.
 	 */
 	public void queryTempEventsCount(@NonNull final EventsListener listener) {
-		Throwable error = null;
+		Exception error = null;
 		collectPendingEvents();
 		Logger.verbose("EventStorage", "query temp events count");
 		try {
 			long startTime = System.nanoTime();
 			long queryCount = getStatement(dbHelper.getReadableDatabase(), EventQueries.StatementType.SELECT_TEMP_EVENT_COUNT_STATEMENT)
-					.simpleQueryForLong() + ((long) fallbackBuffer.events.size());
+					.simpleQueryForLong() + fallbackBuffer.events.size();
 			logQueryTime("query temp events", startTime);
-			Logger.verbose("EventStorage", "temp events count = %d", Long.valueOf(queryCount));
+			Logger.verbose("EventStorage", "temp events count = %d", queryCount);
 			listener.onCompleted(queryCount, Collections.<Event>emptyList());
 		} catch (SQLiteDatabaseCorruptException e) {
 			error = e;
 			deleteDatabase();
-		} catch (SQLiteCantOpenDatabaseException e2) {
-			error = e2;
+		} catch (SQLiteCantOpenDatabaseException e) {
+			error = e;
 			deleteDatabase();
-		} catch (Throwable e3) {
-			error = new Exception(e3);
+		} catch (Throwable e) {
+			error = new Exception(e);
 		}
 		// If anything is buffered, its size is reported as a successful count instead of the
 		// error.
 		if (error != null) {
 			if (fallbackBuffer.events.isEmpty()) {
-				listener.onError((Exception) error);
+				listener.onError(error);
 			} else {
-				listener.onCompleted((long) fallbackBuffer.events.size(), Collections.<Event>emptyList());
+				listener.onCompleted(fallbackBuffer.events.size(), Collections.<Event>emptyList());
 			}
 			Logger.debug("EventStorage", "failed to query temp events count", error);
 		}
@@ -627,27 +591,25 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 
 	public void queryTempEvents(int limit, @Nullable final List<Event> borderEvents, @NonNull final EventsListener listener) {
 		collectPendingEvents();
-		Object[] logArgs = new Object[1];
-		logArgs[0] = Integer.valueOf(limit);
-		Logger.verbose("EventStorage", "query temp events (limit = %d)", logArgs);
+		Logger.verbose("EventStorage", "query temp events (limit = %d)", limit);
 		Cursor cursor = null;
-		Throwable error = null;
+		Exception error = null;
 		try {
 			final SQLiteDatabase db = dbHelper.getWritableDatabase();
 			if (borderEvents != null) {
 				final Long firstBorderId;
 				Long lastBorderId;
-				Event firstEvent = (Event) borderEvents.get(0);
+				Event firstEvent = borderEvents.get(0);
 				if (firstEvent.tempIds != null && !firstEvent.tempIds.isEmpty()) {
-					firstBorderId = (Long) firstEvent.tempIds.peekFirst();
+					firstBorderId = firstEvent.tempIds.peekFirst();
 				} else {
 					firstBorderId = null;
 				}
-				Event lastEvent = (Event) borderEvents.get(borderEvents.size() - 1);
+				Event lastEvent = borderEvents.get(borderEvents.size() - 1);
 				if (lastEvent.tempIds == null || lastEvent.tempIds.isEmpty()) {
 					lastBorderId = null;
 				} else {
-					lastBorderId = (Long) lastEvent.tempIds.peekFirst();
+					lastBorderId = lastEvent.tempIds.peekFirst();
 				}
 				// If the last border event's first temp id is still the highest rowid, nothing
 				// newer was stored since that batch, so the same list is returned without reading
@@ -706,15 +668,15 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			}
 			logQueryTime("select temp events", startTime);
 			logSelectedEvents(eventList);
-			listener.onCompleted((long) eventList.size(), eventList);
+			listener.onCompleted(eventList.size(), eventList);
 		} catch (SQLiteDatabaseCorruptException e) {
 			error = e;
 			deleteDatabase();
-		} catch (SQLiteCantOpenDatabaseException e2) {
-			error = e2;
+		} catch (SQLiteCantOpenDatabaseException e) {
+			error = e;
 			deleteDatabase();
-		} catch (Throwable e3) {
-			error = new Exception(e3);
+		} catch (Throwable e) {
+			error = new Exception(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -724,7 +686,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 		// instead of an error.
 		if (error != null) {
 			if (fallbackBuffer.events.isEmpty()) {
-				listener.onError((Exception) error);
+				listener.onError(error);
 			} else {
 				int capacity = Math.min(limit, fallbackBuffer.events.size());
 				PriorityQueue<Event> sortedEvents = new PriorityQueue<>(fallbackBuffer.events.size(), FallbackEventBuffer.EVENT_ORDER);
@@ -733,7 +695,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 				while (!sortedEvents.isEmpty() && bufferedEvents.size() < limit) {
 					bufferedEvents.add(sortedEvents.poll());
 				}
-				listener.onCompleted((long) bufferedEvents.size(), bufferedEvents);
+				listener.onCompleted(bufferedEvents.size(), bufferedEvents);
 			}
 			Logger.debug("EventStorage", "failed to query temp events", error);
 		}
@@ -755,7 +717,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 				if (lastEvent.tempIds == null || lastEvent.tempIds.isEmpty()) {
 					tempId = null;
 				} else {
-					tempId = (Long) lastEvent.tempIds.peekFirst();
+					tempId = lastEvent.tempIds.peekFirst();
 				}
 				if (tempId != null) {
 					markIntervalStatement.bindLong(1, tempId);
@@ -771,25 +733,19 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			return;
 		} catch (SQLiteFullException e) {
 			error = e;
-		} catch (SQLiteDiskIOException e2) {
-			error = e2;
+		} catch (SQLiteDiskIOException e) {
+			error = e;
 		}
 		Logger.debug("EventStorage", error, "Failed to mark event as an interval end");
 	}
 
 	public void logSelectedEvents(final LinkedList<Event> orderedEvents) {
 		if (debugConfig.ready) {
-			Iterator it = orderedEvents.iterator();
-			while (it.hasNext()) {
-				Event event = (Event) it.next();
+			for (Event event : orderedEvents) {
 				if (Event.isProperty(event.flags)) {
-					Object[] logArgs = new Object[1];
-					logArgs[0] = event;
-					Logger.verbose("EventStorage", "selected temp property %s", logArgs);
+					Logger.verbose("EventStorage", "selected temp property %s", event);
 				} else {
-					Object[] logArgs = new Object[1];
-					logArgs[0] = event;
-					Logger.verbose("EventStorage", "selected temp event %s", logArgs);
+					Logger.verbose("EventStorage", "selected temp event %s", event);
 				}
 			}
 		}
@@ -849,10 +805,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 					throw new IllegalArgumentException(type.name());
 			}
 			if (NotifyFacade.getModule().state.ready) {
-				Object[] logArgs = new Object[2];
-				logArgs[0] = type;
-				logArgs[1] = query;
-				Logger.debug("EventStorage", "compile statement type %s: \n%s\n", logArgs);
+				Logger.debug("EventStorage", "compile statement type %s: \n%s\n", type, query);
 			}
 			statement = db.compileStatement(query);
 			statementCache[type.ordinal()] = statement;
@@ -870,14 +823,14 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			// Every message handled on the worker restarts the idle timer, so the connection
 			// closes only after five minutes with no storage traffic.
 			BusMessageType key = BusMessageType.EVENT_STORAGE_CONNECTION_TIMEOUT;
-			((Handler) worker.getHandler()).removeMessages(key.ordinal());
-			((Handler) worker.getHandler()).sendEmptyMessageDelayed(key.ordinal(), idleTimeout);
+			worker.getHandler().removeMessages(key.ordinal());
+			worker.getHandler().sendEmptyMessageDelayed(key.ordinal(), idleTimeout);
 			MessageBusUtils.LogLevel logType = MessageBusUtils.LogLevel.NONE;
 			if (debugConfig.ready) {
 				logType = MessageBusUtils.LogLevel.EXTENDED;
 			}
-			BusMessageType realEventTypeMessage = MessageBusUtils.extractType(message, "EventStorage", logType);
-			switch (realEventTypeMessage) {
+			BusMessageType messageType = MessageBusUtils.extractType(message, "EventStorage", logType);
+			switch (messageType) {
 				case EVENT_STORAGE_COLLECT_EVENT:
 					collectPendingEvents();
 					break;
@@ -903,10 +856,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 					String toCategory = (String) MessageBusUtils.getArg(message, 0);
 					String fromCategory = (String) MessageBusUtils.getArg(message, 1);
 					EventsListener listener = (EventsListener) MessageBusUtils.getArg(message, 2);
-					Object[] logArgs = new Object[2];
-					logArgs[0] = toCategory;
-					logArgs[1] = fromCategory;
-					Logger.verbose("EventStorage", "query perm events (%s, %s)", logArgs);
+					Logger.verbose("EventStorage", "query perm events (%s, %s)", toCategory, fromCategory);
 					Cursor cursor = null;
 					try {
 						long startTime = System.nanoTime();
@@ -923,7 +873,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 								Logger.verbose("EventStorage", "perm event %s", event);
 							}
 						}
-						listener.onCompleted((long) permanentEvents.size(), permanentEvents);
+						listener.onCompleted(permanentEvents.size(), permanentEvents);
 						logQueryTime("select perm events", startTime);
 					} catch (Exception e) {
 						listener.onError(e);
@@ -939,9 +889,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 					Object obj = message.obj;
 					if (obj != null) {
 						List<Event> eventsToRemove = (List<Event>) obj;
-						Object[] logArgs = new Object[1];
-						logArgs[0] = eventsToRemove.size();
-						Logger.verbose("EventStorage", "remove tmp events (size = %d)", logArgs);
+						Logger.verbose("EventStorage", "remove tmp events (size = %d)", eventsToRemove.size());
 						if (eventsToRemove.isEmpty()) {
 							break;
 						}
@@ -973,7 +921,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 						try {
 							TreeSet<Long> ids = new TreeSet<>();
 							boolean hasRange = isContiguousRange(eventsToRemove, ids);
-							Logger.verbose("EventStorage", "remove tmp events (has range = %s)", Boolean.valueOf(hasRange));
+							Logger.verbose("EventStorage", "remove tmp events (has range = %s)", hasRange);
 							db = dbHelper.getWritableDatabase();
 							// The temp deletions and the perm inserts share one transaction, so
 							// both commit or both roll back. Any mismatch thrown below undoes the
@@ -998,7 +946,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 								if (deletedCount != ids.size()) {
 									Logger.error("EventStorage", String.format(Locale.US,
 											"Failed to delete ranged events (expected: %d, actual: %d)",
-											Integer.valueOf(ids.size()), Long.valueOf(deletedCount)));
+											ids.size(), deletedCount));
 									throw new IllegalStateException("Failed to delete ranged events");
 								}
 							}
@@ -1031,7 +979,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 							if (error instanceof SQLiteFullException && db != null) {
 								try (SQLiteStatement deleteStatement = db.compileStatement(EventQueries.DELETE_ALL_PERM_EVENTS)) {
 									int deletedCount = deleteStatement.executeUpdateDelete();
-									Logger.debug("EventStorage", "All %d perm events deleted", Integer.valueOf(deletedCount));
+									Logger.debug("EventStorage", "All %d perm events deleted", deletedCount);
 								} catch (SQLiteFullException e) {
 									Logger.debug("EventStorage", "Failed to delete perm events", e);
 								}
@@ -1048,7 +996,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 								permDb = dbHelper.getWritableDatabase();
 								long permCount = getStatement(permDb, EventQueries.StatementType.SELECT_PERM_EVENT_COUNT_STATEMENT)
 										.simpleQueryForLong();
-								Logger.verbose("EventStorage", "perm events count = %d", Long.valueOf(permCount));
+								Logger.verbose("EventStorage", "perm events count = %d", permCount);
 								// The perm table is trimmed to 1000 rows: with 1250 rows, 250 is
 								// bound as the number to delete. A count mismatch is only logged
 								// and the trim still commits.
@@ -1062,7 +1010,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 									if (deletedCount != extraCount) {
 										Logger.error("EventStorage", "failed to remove extra perm events");
 									} else {
-										Logger.verbose("EventStorage", "perm events deleted count = %d", Long.valueOf(deletedCount));
+										Logger.verbose("EventStorage", "perm events deleted count = %d", deletedCount);
 									}
 									permDb.setTransactionSuccessful();
 								}
@@ -1121,9 +1069,9 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 									String lastDateString = DateFormat.format("dd-MM-yyyy hh:mm:ss:sss", calendar).toString();
 									Logger.verbose("EventStorage",
 											"events in perm db count: %d\nevent categories in perm db count: %d\nfrom %s(%d) to %s(%d)",
-											Integer.valueOf(permEvents.size()), Integer.valueOf(eventsByKey.size()), firstDateString,
-											Long.valueOf(permEvents.getFirst().timestamp), lastDateString,
-											Long.valueOf(permEvents.getLast().timestamp));
+											permEvents.size(), eventsByKey.size(), firstDateString,
+											permEvents.getFirst().timestamp, lastDateString,
+											permEvents.getLast().timestamp);
 								}
 								Event.recycle(null, permEvents);
 							} catch (Throwable e) {
@@ -1148,7 +1096,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 				// connection would arm the timer again every five minutes.
 				case EVENT_STORAGE_CONNECTION_TIMEOUT:
 					Logger.debug("EventStorage", "Close connection after timeout");
-					((Handler) worker.getHandler()).removeMessages(realEventTypeMessage.ordinal());
+					worker.getHandler().removeMessages(messageType.ordinal());
 					for (int i = 0; i < statementCache.length; i++) {
 						statementCache[i] = null;
 					}
@@ -1158,8 +1106,8 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 				// on the worker.
 				case API_STOP:
 					Logger.debug("EventStorage", "Close connection and stop dispatcher");
-					for (int i2 = 0; i2 < statementCache.length; i2++) {
-						statementCache[i2] = null;
+					for (int i = 0; i < statementCache.length; i++) {
+						statementCache[i] = null;
 					}
 					dbHelper.close();
 					if (worker.handler != null) {
@@ -1179,7 +1127,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			}
 			return true;
 		}
-		((Handler) worker.getHandler()).sendMessage(message);
+		worker.getHandler().sendMessage(message);
 		return true;
 	}
 
@@ -1192,15 +1140,15 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 	public void collectEvent(@NonNull String category, @Nullable Object value, @Nullable Map<String, String> properties, @NonNull String partitionKey, @Nullable String key, int priority, long timestamp) {
 		Event newEvent = createEvent(category, value, properties, partitionKey, key, priority, timestamp);
 		pendingEvents.offer(newEvent);
-		BusMessageType key2 = BusMessageType.EVENT_STORAGE_COLLECT_EVENT;
-		((Handler) worker.getHandler()).removeMessages(key2.ordinal());
-		((Handler) worker.getHandler()).sendEmptyMessageDelayed(key2.ordinal(), 500);
+		BusMessageType collectType = BusMessageType.EVENT_STORAGE_COLLECT_EVENT;
+		worker.getHandler().removeMessages(collectType.ordinal());
+		worker.getHandler().sendEmptyMessageDelayed(collectType.ordinal(), 500);
 	}
 
 	@Override
 	public void removeTemporaryEvents(@NonNull List<Event> tempEvents) {
 		Message message = MessageBusUtils.createMessage(BusMessageType.EVENT_STORAGE_REMOVE_EVENTS, tempEvents);
-		((Handler) worker.getHandler()).sendMessage(message);
+		worker.getHandler().sendMessage(message);
 	}
 
 	/**
@@ -1221,9 +1169,9 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 			Event newEvent = createEvent(eventEntry.getKey(), eventEntry.getValue(), null, partitionKey, key, priority, timestamp);
 			pendingEvents.offer(newEvent);
 		}
-		BusMessageType key2 = BusMessageType.EVENT_STORAGE_COLLECT_EVENT;
-		((Handler) worker.getHandler()).removeMessages(key2.ordinal());
-		((Handler) worker.getHandler()).sendEmptyMessageDelayed(key2.ordinal(), 500);
+		BusMessageType collectType = BusMessageType.EVENT_STORAGE_COLLECT_EVENT;
+		worker.getHandler().removeMessages(collectType.ordinal());
+		worker.getHandler().sendEmptyMessageDelayed(collectType.ordinal(), 500);
 	}
 
 	/**
@@ -1234,24 +1182,24 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 	public void delete() {
 		pendingEvents.clear();
 		Message message = MessageBusUtils.createMessage(BusMessageType.EVENT_STORAGE_CLEAR, (Object) null);
-		((Handler) worker.getHandler()).sendMessage(message);
+		worker.getHandler().sendMessage(message);
 	}
 
 	@Override
 	public void queryTemporaryEventsCount(@NonNull EventsListener listener) {
-		((Handler) worker.getHandler()).sendMessage(MessageBusUtils.createMessage(BusMessageType.EVENT_STORAGE_QUERY_TEMP_EVENTS_COUNT, listener));
+		worker.getHandler().sendMessage(MessageBusUtils.createMessage(BusMessageType.EVENT_STORAGE_QUERY_TEMP_EVENTS_COUNT, listener));
 	}
 
 	@Override
 	public void queryTemporaryEvents(int maxAmount, @Nullable List<Event> borderEvents, @NonNull EventsListener listener) {
-		Message message = MessageBusUtils.createMessage(BusMessageType.EVENT_STORAGE_QUERY_TEMP_EVENTS, Integer.valueOf(maxAmount), borderEvents, listener);
-		((Handler) worker.getHandler()).sendMessage(message);
+		Message message = MessageBusUtils.createMessage(BusMessageType.EVENT_STORAGE_QUERY_TEMP_EVENTS, maxAmount, borderEvents, listener);
+		worker.getHandler().sendMessage(message);
 	}
 
 	@Override
 	public void queryPermanentEvents(@Nullable String toCategory, @Nullable String fromCategory, @NonNull EventsListener listener) {
 		Message message = MessageBusUtils.createMessage(BusMessageType.EVENT_STORAGE_QUERY_PERM_EVENTS, toCategory, fromCategory, listener);
-		((Handler) worker.getHandler()).sendMessage(message);
+		worker.getHandler().sendMessage(message);
 	}
 
 	/**
@@ -1290,9 +1238,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 
 		@Override
 		public void uncaughtException(Thread thread, Throwable throwable) {
-			Object[] logArgs = new Object[1];
-			logArgs[0] = thread;
-			Logger.debug("EventStorage", throwable, "Db fatal error in thread: %s", logArgs);
+			Logger.debug("EventStorage", throwable, "Db fatal error in thread: %s", thread);
 			try {
 				for (int i = 0; i < statementCache.length; i++) {
 					statementCache[i] = null;
