@@ -43,11 +43,6 @@ public final class Data {
             return this;
         }
 
-        public Builder putAll(Data data) {
-            values.putAll(data.values);
-            return this;
-        }
-
         /** Takes null, String, the boxed primitives and arrays of these; any other type is refused. */
         public Builder putAll(Map<String, Object> map) {
             for (Map.Entry<String, Object> entry : map.entrySet()) {

@@ -218,8 +218,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 		if (lastUploadTimestamp == null) {
 			Logger.i("EventManager", "First event report for instance scheduled");
 
-			lastUploadTimestamp = currentTimestamp;
-			preferences.get().putValue("events_last_report", lastUploadTimestamp.longValue()).commit();
+			preferences.get().putValue("events_last_report", currentTimestamp).commit();
 			// Example: no immediate flag and ready config gives min(20000, 60000) = 20000 ms. With
 			// the immediate flag it is min(20000, 10000) = 10000 ms.
 			final long scheduleTime = Math.min(20000L, getUploadInterval());
@@ -349,7 +348,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			}
 			case EVENT_STORAGE_EVENTS_COLLECTED: {
 				// The message data must be the Integer count of events storage has written.
-				int processed = (Integer) MessageBusUtils.getSingleArg(message);
+				int processed = MessageBusUtils.getSingleArg(message);
 				uncollectedCount -= processed;
 				if (uncollectedCount < 0) {
 					uncollectedCount = 0;
@@ -368,7 +367,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				return true;
 			}
 			case SERVER_ACTION_RESULT: {
-				final ResponseBase responseBase = (ResponseBase) MessageBusUtils.getSingleArg(message);
+				final ResponseBase responseBase = MessageBusUtils.getSingleArg(message);
 				Logger.iFormat("EventManager", "Handle action response: %s", responseBase);
 
 				boolean result = false;
@@ -402,7 +401,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				return result;
 			}
 			case APP_STATE_TRACKER_STATE_CHANGED: {
-				final StateChangeEvent stateChangeEvent = (StateChangeEvent) MessageBusUtils.getSingleArg(message);
+				final StateChangeEvent stateChangeEvent = MessageBusUtils.getSingleArg(message);
 
 				// State changes are always rate limited. A dropped one still returns true, so the
 				// message counts as handled.

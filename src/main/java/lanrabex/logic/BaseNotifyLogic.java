@@ -70,14 +70,14 @@ public abstract class BaseNotifyLogic {
     public final boolean handleMessage(@NonNull Message message) throws NotifyGcmMessage.IllegalContentException {
         BusMessageType action = MessageBusUtils.extractType(message, "BaseNotifyLogic");
         if (action == BusMessageType.NOTIFY_STATE_SWITCH) {
-            final String messageId = (String) MessageBusUtils.getArg(message, 0);
+            final String messageId = MessageBusUtils.getArg(message, 0);
             // A switch for another message's key is reported and left unhandled (returns false).
             if (!TextUtils.equals(data.getKey(), messageId)) {
                 ErrorReporter.report("BaseNotifyLogic", "Invalid id for state switch", new RuntimeException());
                 return false;
             }
 
-            final NotifyLogicStateEnum state = (NotifyLogicStateEnum) MessageBusUtils.getArg(message, 1);
+            final NotifyLogicStateEnum state = MessageBusUtils.getArg(message, 1);
             // A switch that overlaps one already in progress completes the message instead of
             // queueing it. It still counts as handled.
             if (!switching.compareAndSet(false, true)) {
@@ -113,7 +113,7 @@ public abstract class BaseNotifyLogic {
         }
 
         if (action == BusMessageType.NOTIFY_STATE_DELAYED_MESSAGE) {
-            Message delayedMessage = (Message) MessageBusUtils.getArg(message, 1);
+            Message delayedMessage = MessageBusUtils.getArg(message, 1);
             BusMessageType delayedAction = MessageBusUtils.extractType(delayedMessage, "BaseNotifyLogic");
 
             Logger.debug("BaseNotifyLogic", "Handle delay message %s", delayedAction);
@@ -176,7 +176,7 @@ public abstract class BaseNotifyLogic {
             // Validate the transition against the switch rules
             if (currentState != null) {
                 // RULES is keyed by the target state and lists the states allowed to move into it.
-                EnumSet<?> allowedStates = (EnumSet<?>) StateSwitchValidator.RULES.get(state);
+                EnumSet<NotifyLogicStateEnum> allowedStates = StateSwitchValidator.RULES.get(state);
                 if (allowedStates == null) {
                     throw new StateSwitchValidator.StateInvalidException(String.format(Locale.US,
                             "Not found state %s in rules", state));

@@ -61,8 +61,8 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
         Logger.debug("NotifyCommonStateLanded", "handle msg %s (data = %s)", action, payload);
         switch (action) {
             case NOTIFY_MANAGER_URL_CLICK_ACTION: {
-                final Bundle data = (Bundle) MessageBusUtils.getArg(payload, 0);
-                final String url = (String) MessageBusUtils.getArg(payload, 1);
+                final Bundle data = MessageBusUtils.getArg(payload, 0);
+                final String url = MessageBusUtils.getArg(payload, 1);
 
                 // Each branch that reads the payload's landing calls prepareState before looking
                 // up landings or starting anything.
@@ -86,7 +86,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                 return NotifyLogicStateEnum.COMPLETED;
             }
             case NOTIFY_MANAGER_BUTTON_ACTION: {
-                final Bundle data = (Bundle) MessageBusUtils.getSingleArg(payload);
+                final Bundle data = MessageBusUtils.getSingleArg(payload);
 
                 prepareState();
 
@@ -111,7 +111,6 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                         final Button button = params.getButtons()[id];
 
                         final Landing btnLanding = button.getLanding(getLandings());
-                        button.getText();
 
                         // openLanding never returns null: it returns a state or throws for an
                         // unsupported landing type. So the button's actions run whenever its
@@ -137,7 +136,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             }
             // Dismiss always ends in COMPLETED, even when the activity_id is missing or unknown.
             case NOTIFY_MANAGER_DISMISS_ACTION: {
-                final Bundle data = (Bundle) MessageBusUtils.getSingleArg(payload);
+                final Bundle data = MessageBusUtils.getSingleArg(payload);
 
                 prepareState();
 
@@ -171,7 +170,7 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             }
             // The open event only runs the open actions and never changes the state.
             case NOTIFY_MANAGER_OPEN_ACTION: {
-                final Bundle data = (Bundle) MessageBusUtils.getSingleArg(payload);
+                final Bundle data = MessageBusUtils.getSingleArg(payload);
 
                 prepareState();
 
@@ -194,13 +193,13 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
             // Argument 1 is the receiver; it gets the current message directly, without
             // prepareState.
             case NOTIFY_MANAGER_REQUEST_DATA: {
-                final DataReceiver receiver = (DataReceiver) MessageBusUtils.getArg(payload, 1);
+                final DataReceiver receiver = MessageBusUtils.getArg(payload, 1);
                 receiver.onReceive(logicData.getMessage());
 
                 return null;
             }
             case NOTIFY_MANAGER_IMAGE_ACTION: {
-                final Bundle data = (Bundle) MessageBusUtils.getSingleArg(payload);
+                final Bundle data = MessageBusUtils.getSingleArg(payload);
 
                 prepareState();
 
@@ -220,7 +219,6 @@ public abstract class NotifyCommonStateLanded extends NotifyCommonStateUI {
                         for (BigImage image : images) {
 
                             final Landing imageLanding = image.getLanding(getLandings());
-                            image.getUrl();
 
                             // openLanding never returns null, so the first image in the array
                             // always decides the state, and only that image's actions run. An

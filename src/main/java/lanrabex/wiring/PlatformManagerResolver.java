@@ -92,7 +92,7 @@ public final class PlatformManagerResolver {
             Class<?> managerClass = Class.forName(managerClassName);
             // Null receiver because getInstance is expected to be static.
             Object manager = managerClass.getMethod("getInstance").invoke(null);
-            return manager == null ? null : ((PlatformManager) manager);
+            return (PlatformManager) manager;
         } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException | ClassNotFoundException e) {
             e.printStackTrace();
             Logger.debug("PlatformManagerResolver",

@@ -26,6 +26,5 @@ public abstract class SettingsBase {
         }
         // Stored as 1 for true and 0 for false.
         store.putValue(key, value ? 1 : 0);
-        value.booleanValue();
     }
 }

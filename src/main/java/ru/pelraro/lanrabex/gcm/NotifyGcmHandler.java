@@ -91,7 +91,7 @@ public final class NotifyGcmHandler implements MessageHandler, Initializer {
             return false;
         }
 
-        String from = (String) MessageBusUtils.getArg(message, 0);
+        String from = MessageBusUtils.getArg(message, 0);
         // serverId is read only after the instance is loaded.
         appInstance.ensureLoaded();
         if (!appInstance.serverId.equals(from)) {
@@ -99,7 +99,7 @@ public final class NotifyGcmHandler implements MessageHandler, Initializer {
             return false;
         }
 
-        String gcmMessage = (String) MessageBusUtils.getArg(message, 1);
+        String gcmMessage = MessageBusUtils.getArg(message, 1);
         Logger.info("NotifyGcmHandler", "gcm message received: %s", gcmMessage);
         try {
             NotifyGcmMessage par = JsonParser.parse(gcmMessage, NotifyGcmMessage.class);

@@ -24,7 +24,7 @@ import ru.pelraro.notify.core.api.NotifyFacade;
  */
 public class PushProcessWorker extends Worker {
 
-    public static int jobId;
+    public static int workerCount;
 
     public PushProcessWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);

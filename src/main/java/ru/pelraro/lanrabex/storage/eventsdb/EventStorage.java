@@ -835,14 +835,14 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 					collectPendingEvents();
 					break;
 				case EVENT_STORAGE_QUERY_TEMP_EVENTS: {
-					int limit = (Integer) MessageBusUtils.getArg(message, 0);
+					int limit = MessageBusUtils.getArg(message, 0);
 					Object paramList = message.obj;
 					// The argument array holds the limit, the border events and the listener, in
 					// that order.
 					if (paramList != null && paramList instanceof Object[]) {
 						// border events are optional, so the argument is read without a null check
 						queryTempEvents(limit, (List<Event>) ((Object[]) paramList)[1],
-								(EventsListener) MessageBusUtils.getArg(message, 2));
+								MessageBusUtils.getArg(message, 2));
 						break;
 					}
 					Logger.error("MessageBusUtils", String.format(Locale.US, "Argument list must be non null (%s)",
@@ -850,12 +850,12 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 					throw new IllegalArgumentException("Argument list must be non null");
 				}
 				case EVENT_STORAGE_QUERY_TEMP_EVENTS_COUNT:
-					queryTempEventsCount((EventsListener) MessageBusUtils.getArg(message));
+					queryTempEventsCount(MessageBusUtils.getArg(message));
 					break;
 				case EVENT_STORAGE_QUERY_PERM_EVENTS: {
-					String toCategory = (String) MessageBusUtils.getArg(message, 0);
-					String fromCategory = (String) MessageBusUtils.getArg(message, 1);
-					EventsListener listener = (EventsListener) MessageBusUtils.getArg(message, 2);
+					String toCategory = MessageBusUtils.getArg(message, 0);
+					String fromCategory = MessageBusUtils.getArg(message, 1);
+					EventsListener listener = MessageBusUtils.getArg(message, 2);
 					Logger.verbose("EventStorage", "query perm events (%s, %s)", toCategory, fromCategory);
 					Cursor cursor = null;
 					try {

@@ -189,7 +189,6 @@ public final class NotifyFacade
 
         if (TextUtils.equals(serverId, NotifyFacade.getServerId(context)) &&
                 isInstalled(context)) {
-            final int jobId = PushProcessWorker.jobId;
             // Copied so the caller's map is left untouched. A "from" key in data is overwritten
             // with serverId.
             final HashMap<String, String> extras = new HashMap<>(data);
@@ -199,7 +198,7 @@ public final class NotifyFacade
                 builder.putString(entry.getKey(), entry.getValue());
             }
             final OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PushProcessWorker.class)
-                    .setInputData(new Data.Builder().putAll(builder.build()).build())
+                    .setInputData(builder.build())
                     .build();
             WorkManager.getInstance(context).enqueue(request);
         } else {
@@ -238,7 +237,7 @@ public final class NotifyFacade
         // Runs on the component's background worker. The returned Future completes after
         // dispatchRequest, including its finalize callback.
         return getComponent(activity).get().getBackgroundWorker().submit(() -> {
-            dispatchRequest(activity, imei, (DataReceiver) command, finalizeCallback);
+            dispatchRequest(activity, imei, command, finalizeCallback);
         });
     }
 

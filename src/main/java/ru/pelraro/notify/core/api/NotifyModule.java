@@ -284,7 +284,6 @@ public final class NotifyModule
                         if (list.isEmpty()) {
                             list.add(new PlatformManagerResolver.StubPlatformManager());
                         }
-                        list.size();
                         // Published only after it is fully filled, so other threads never see a
                         // partial list.
                         PlatformManagerResolver.managers = list;

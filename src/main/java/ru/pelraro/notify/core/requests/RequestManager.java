@@ -172,18 +172,17 @@ public final class RequestManager implements RequestExecutor, MessageHandler {
     @NonNull
     @Override
     public String execute(@NonNull RequestBase request, int authFlags) throws JsonParseException {
-        final RequestBase<?> newRequest = request;
-        final ActionDescriptor descriptor = converter.get().createDescriptor(newRequest);
+        final ActionDescriptor descriptor = converter.get().createDescriptor(request);
         synchronized (this) {
-            pending.put(newRequest.getId(), newRequest);
+            pending.put(request.getId(), request);
             if (descriptor != null) {
                 descriptors.put(descriptor.id, descriptor);
             }
             dropReplaced();
             save();
         }
-        core.getBackgroundWorker().execute(() -> send(newRequest));
-        return newRequest.getId();
+        core.getBackgroundWorker().execute(() -> send(request));
+        return request.getId();
     }
 
     /**

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.util.Collections;
 
-import lanrabex.utils.LogConfig;
 import lanrabex.bus.BusMessageType;
 
 import ru.pelraro.notify.core.api.NotifyFacade;
@@ -26,13 +25,11 @@ public class TimeChangeReceiver extends BroadcastReceiver {
         switch (action) {
             case Intent.ACTION_TIME_CHANGED:
             case Intent.ACTION_DATE_CHANGED: {
-                boolean debugEnabled = LogConfig.debugEnabled;
                 IntentProcessWorker.enqueue(context, BusMessageType.API_DATE_TIME_CHANGED.name(), null);
                 break;
             }
             case Intent.ACTION_TIMEZONE_CHANGED: {
                 final String timeZone = intent.getStringExtra("time-zone");
-                boolean debugEnabled = LogConfig.debugEnabled;
                 IntentProcessWorker.enqueue(context, BusMessageType.API_TIME_ZONE_CHANGED.name(), Collections.singletonMap("time-zone", timeZone));
                 break;
             }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-import lanrabex.utils.LogConfig;
 import lanrabex.utils.Logger;
 
 import ru.pelraro.notify.core.utils.IntentProcessWorker;
@@ -21,7 +20,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         Logger.debug("NotifyReceiver", "onReceive intent=" + intent);
 
         if (intent != null && intent.getAction() != null) {
-            boolean debugEnabled = LogConfig.debugEnabled;
             Map<String, Object> params = new HashMap<>();
             Bundle extras = intent.getExtras();
             if (extras != null) {

@@ -7,8 +7,6 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import java.util.concurrent.TimeUnit;
-
 import lanrabex.utils.Logger;
 import lanrabex.bus.BusMessageType;
 import lanrabex.bus.MessageBusUtils;
@@ -23,10 +21,7 @@ import ru.pelraro.notify.core.api.CoreComponents;
 @SuppressWarnings("WeakerAccess")
 public class NetworkStateWorker extends Worker {
 
-    /**
-     * Converting seconds to seconds leaves 10 unchanged.
-     */
-    public static final long timeoutSeconds = TimeUnit.SECONDS.toSeconds(10);
+    public static final long timeoutSeconds = 10;
 
     public static int workerCount;
 
