@@ -106,7 +106,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 		// Rate limiting applies unless the flags exempt the events from it
 		if (!Event.isRateLimitExempt(flags)) {
 			if (!limiter.tryAcquire()) {
-				Logger.w("EventManager", "Too fast event sending detected (discard current)");
+				Logger.warn("EventManager", "Too fast event sending detected (discard current)");
 				return;
 			}
 		}
@@ -123,7 +123,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				}
 			}
 		} else {
-			Logger.w("EventManager", "Null event mapping is not allowed");
+			Logger.warn("EventManager", "Null event mapping is not allowed");
 			allValid = false;
 		}
 
@@ -159,7 +159,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 		// Rate limiting applies unless the flags exempt the event from it
 		if (!Event.isRateLimitExempt(flags)) {
 			if (!limiter.tryAcquire()) {
-				Logger.w("EventManager", "Too fast event sending detected (discard current)");
+				Logger.warn("EventManager", "Too fast event sending detected (discard current)");
 				return;
 			}
 		}
@@ -180,7 +180,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 	public final void notifyListeners(@NonNull String key, @Nullable Object value, @Nullable Long timestamp) {
 		final List<EventListener> listeners = listenerRegistry.listeners.get(key);
 		if (listeners != null) {
-			Logger.dFormat("EventListenersHandlerDelegate", "Emit event %s (%s) to %s listeners",
+			Logger.debug("EventListenersHandlerDelegate", "Emit event %s (%s) to %s listeners",
 					key, value, listeners.size());
 			// Dispatch works on a copy, so a listener can add or remove listeners during the loop
 			// without a ConcurrentModificationException.
@@ -216,14 +216,14 @@ public final class EventManager implements MessageHandler, EventsCollector {
 		long currentTimestamp = System.currentTimeMillis();
 
 		if (lastUploadTimestamp == null) {
-			Logger.i("EventManager", "First event report for instance scheduled");
+			Logger.info("EventManager", "First event report for instance scheduled");
 
 			preferences.get().putValue("events_last_report", currentTimestamp).commit();
 			// Example: no immediate flag and ready config gives min(20000, 60000) = 20000 ms. With
 			// the immediate flag it is min(20000, 10000) = 10000 ms.
 			final long scheduleTime = Math.min(20000L, getUploadInterval());
 
-			Logger.iFormat("EventManager", "Schedule first report in %d", scheduleTime);
+			Logger.info("EventManager", "Schedule first report in %d", scheduleTime);
 			// Any pending check or first-report message is dropped first, so at most one delayed
 			// report stays queued.
 			handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
@@ -240,7 +240,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			// A negative age means the wall clock went backwards since the last report. That case
 			// is treated as overdue, like an age past the interval.
 			if (age < 0 || age > getUploadInterval()) {
-				Logger.iFormat("EventManager", "Schedule report in %d", 0L);
+				Logger.info("EventManager", "Schedule report in %d", 0L);
 
 				handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
 				uploadEvents();
@@ -248,7 +248,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				// Example: interval 60000 and last report 45000 ms ago gives a check in 15000 ms.
 				final long scheduleTime = getUploadInterval() - age;
 
-				Logger.iFormat("EventManager", "Schedule report in %d", scheduleTime);
+				Logger.info("EventManager", "Schedule report in %d", scheduleTime);
 
 				handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
 				if (scheduleTime == 0) {
@@ -291,7 +291,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				BusMessageType.SERVER_ACTION_RESULT,
 				BusMessageType.API_RESET), this);
 
-		Logger.i("EventManager", "Check unreported events");
+		Logger.info("EventManager", "Check unreported events");
 		AlarmReceiver.Builder builder = alarmFactory.get().createBuilder();
 		builder.intent.setAction(BusMessageType.EVENT_MANAGER_PERIODIC_REPORT.name());
 		builder.repeating = true;
@@ -302,7 +302,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 		storage.get().queryTemporaryEventsCount(new EventsListener() {
 			@Override
 			public final void onCompleted(long count, @NonNull List<Event> events) {
-				Logger.iFormat("EventManager", "Unreported events on start count: %d", count);
+				Logger.info("EventManager", "Unreported events on start count: %d", count);
 
 				if (count > 0) {
 					dispatcher.post(MessageBusUtils.createMessage(BusMessageType.EVENT_MANAGER_CHECK_REPORT, null));
@@ -321,7 +321,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 		switch (MessageBusUtils.extractType(message, "EventManager",
 				config.ready ? MessageBusUtils.LogLevel.EXTENDED : MessageBusUtils.LogLevel.NONE)) {
 			case API_RESET: {
-				Logger.i("EventManager", "reset state and events");
+				Logger.info("EventManager", "reset state and events");
 
 				// Cancelling matches the repeating alarm by the same action set in initialize.
 				AlarmReceiver.Builder builder = alarmFactory.get().createBuilder();
@@ -355,7 +355,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				}
 
 				if (config.ready) {
-					Logger.iFormat("EventManager", "Uncollected event count: %d", uncollectedCount);
+					Logger.info("EventManager", "Uncollected event count: %d", uncollectedCount);
 				}
 
 				// The lock is released only after every accounted event has reached storage.
@@ -368,7 +368,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			}
 			case SERVER_ACTION_RESULT: {
 				final ResponseBase responseBase = MessageBusUtils.getSingleArg(message);
-				Logger.iFormat("EventManager", "Handle action response: %s", responseBase);
+				Logger.info("EventManager", "Handle action response: %s", responseBase);
 
 				boolean result = false;
 				RequestBase request;
@@ -376,18 +376,18 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				// false.
 				if (responseBase.isSuccess() && (request = responseBase.request) instanceof EventsApiRequest) {
 					final LinkedList<Event> collectedEvents = ((EventsApiRequest) request).events;
-					Logger.iFormat("EventManager", "Uploaded events count: %s",
+					Logger.info("EventManager", "Uploaded events count: %s",
 							collectedEvents == null ? null : collectedEvents.size());
 
 					if (collectedEvents != null) {
-						Logger.dFormat("EventManager", "Remove uploaded events count: %d", collectedEvents.size());
+						Logger.debug("EventManager", "Remove uploaded events count: %d", collectedEvents.size());
 						preferences.get().putValue("events_last_report", System.currentTimeMillis()).commit();
 						storage.get().removeTemporaryEvents(collectedEvents);
 					}
 
 					final String lastEventReported = preferences.get().getValue("events_has_immediate");
 					if (lastEventReported != null) {
-						Logger.iFormat("EventManager", "Check unsent events due to immediate event flag (timestamp: %s)",
+						Logger.info("EventManager", "Check unsent events due to immediate event flag (timestamp: %s)",
 								lastEventReported);
 
 						// The count is taken again to decide whether the immediate flag can be
@@ -406,7 +406,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				// State changes are always rate limited. A dropped one still returns true, so the
 				// message counts as handled.
 				if (!limiter.tryAcquire()) {
-					Logger.w("EventManager", "Too fast event sending detected (discard current)");
+					Logger.warn("EventManager", "Too fast event sending detected (discard current)");
 					return true;
 				}
 
@@ -432,7 +432,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 	}
 
 	public final boolean uploadEvents() {
-		Logger.i("EventManager", "Start upload event request");
+		Logger.info("EventManager", "Start upload event request");
 
 		if (settings.get().isFeatureEnabled("notify_upload_events")) {
 			// The report time is written before the request is launched. The next scheduleReport
@@ -466,7 +466,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			if (listeners != null && listeners.remove(listener)) {
 				continue;
 			}
-			Logger.dWithStack("EventListenersHandlerDelegate", new RuntimeException(),
+			Logger.debug("EventListenersHandlerDelegate", new RuntimeException(),
 					"Trying remove listener, but listener not register with this event (%s)", event);
 		}
 	}
@@ -474,7 +474,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 	public static boolean isValidEvent(@NonNull String key, @Nullable Object value, @Nullable Map<String, String> properties, int flags, boolean configReady) {
 		// A key must have 1 to 100 characters.
 		if (TextUtils.isEmpty(key) || key.length() > 100) {
-			Logger.wFormat("EventManager", "Empty or too big key: %s", key);
+			Logger.warn("EventManager", "Empty or too big key: %s", key);
 			return false;
 		}
 
@@ -488,7 +488,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				}
 			}
 			if (!validName) {
-				Logger.wFormat("EventManager", "Invalid key name: %s (must contain only alphanumeric symbols and '_')", key);
+				Logger.warn("EventManager", "Invalid key name: %s (must contain only alphanumeric symbols and '_')", key);
 			}
 		}
 
@@ -521,7 +521,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 		} else if (value instanceof String) {
 			String valueStr = (String) value;
 			if (valueStr.length() > limit) {
-				Logger.wFormat("EventManager", "Too big value: %s", valueStr);
+				Logger.warn("EventManager", "Too big value: %s", valueStr);
 				return false;
 			}
 
@@ -547,7 +547,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 				stringValue = value.toString();
 			}
 			if (stringValue.length() > limit) {
-				Logger.wFormat("EventManager", "Too big value: %s", stringValue);
+				Logger.warn("EventManager", "Too big value: %s", stringValue);
 				return false;
 			}
 			return true;
@@ -576,7 +576,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 							new IllegalStateException("Timeout to storage request expired"));
 				}
 			} catch (InterruptedException e) {
-				Logger.d("EventManager", "Failed to wait for storage", e);
+				Logger.debug("EventManager", "Failed to wait for storage", e);
 			}
 			return result.events != null ? result.events : new ArrayList<Event>();
 		} else {

@@ -26,7 +26,7 @@ public final class StorageQueryListener implements EventsListener {
 	public final void onCompleted(long count, @NonNull List<Event> events) {
 		// The result is set before countDown, so the waiting thread sees it.
 		this.result.events = events;
-		Logger.dFormat("EventManager", "Storage request completed (count = %d)", events.size());
+		Logger.debug("EventManager", "Storage request completed (count = %d)", events.size());
 		latch.countDown();
 	}
 

@@ -23,7 +23,7 @@ public final class UnreportedCountListener implements EventsListener {
 
 	@Override
 	public final void onCompleted(long count, @NonNull List<Event> events) {
-		Logger.iFormat("EventManager", "Unreported events count: %s with immediate flag", count);
+		Logger.info("EventManager", "Unreported events count: %s with immediate flag", count);
 		// With no temporary events left, the immediate flag is cleared and the upload interval
 		// returns to normal.
 		if (count == 0) {
@@ -37,6 +37,6 @@ public final class UnreportedCountListener implements EventsListener {
 	public final void onError(Exception e) {
 		// A failed count also clears the flag, so the 10 second interval does not persist.
 		eventManager.preferences.get().removeValue("events_has_immediate").commit();
-		Logger.d("EventManager", "Failed to query events count", e);
+		Logger.debug("EventManager", "Failed to query events count", e);
 	}
 }

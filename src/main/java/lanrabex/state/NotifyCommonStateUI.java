@@ -209,7 +209,7 @@ public abstract class NotifyCommonStateUI extends NotifyStateBase {
                         eventCollector.get().collectEvent("NotifyMessageErrorType", "ContentFormatError", getMessageId(),
                                 logicData.getMessage().getMessageType(), getEventParams());
 
-                        Logger.errorFormat("NotifyCommonStateUI", error, "failed to execute callback url: %s", action.getKey());
+                        Logger.error("NotifyCommonStateUI", error, "failed to execute callback url: %s", action.getKey());
                     }
                     break;
                 }

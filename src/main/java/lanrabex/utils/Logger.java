@@ -56,48 +56,4 @@ public final class Logger {
     public static void error(String tag, Throwable error, String format, Object... args) {
         print(Log.ERROR, tag, error, format, args);
     }
-
-    public static void d(String tag, String format, Object... args) {
-        debug(tag, format, args);
-    }
-
-    public static void dFormat(String tag, String format, Object... args) {
-        debug(tag, format, args);
-    }
-
-    public static void dWithStack(String tag, Throwable error, String format, Object... args) {
-        debug(tag, error, format, args);
-    }
-
-    public static void i(String tag, String format, Object... args) {
-        info(tag, format, args);
-    }
-
-    public static void iFormat(String tag, String format, Object... args) {
-        info(tag, format, args);
-    }
-
-    public static void w(String tag, String format, Object... args) {
-        warn(tag, format, args);
-    }
-
-    public static void wFormat(String tag, String format, Object... args) {
-        warn(tag, format, args);
-    }
-
-    public static void errorf(String tag, String format, Object... args) {
-        error(tag, format, args);
-    }
-
-    public static void errorFormat(String tag, Throwable error, String format, Object... args) {
-        error(tag, error, format, args);
-    }
-
-    public static void log(String tag, String format, Object... args) {
-        info(tag, format, args);
-    }
-
-    public static void logError(String tag, String format, Object... args) {
-        error(tag, format, args);
-    }
 }

@@ -514,7 +514,7 @@ public final class NotificationApiImpl
                 // Batch messages must wrap their arguments in an Object[] with the map at 0 and
                 // dropAfterTry at 1. Anything else is logged and rethrown on the bus thread.
                 if (!(args instanceof Object[])) {
-                    Logger.errorf("MessageBusUtils", String.format(Locale.US,
+                    Logger.error("MessageBusUtils", String.format(Locale.US,
                             "Argument map must be non null (%s)", MessageBusUtils.TYPES[msg.what]));
                     throw new IllegalArgumentException("Argument map must be non null");
                 }
@@ -530,7 +530,7 @@ public final class NotificationApiImpl
             case NOTIFY_API_SET_PROPERTY_BATCH: {
                 final Object args = msg.obj;
                 if (!(args instanceof Object[])) {
-                    Logger.errorf("MessageBusUtils", String.format(Locale.US,
+                    Logger.error("MessageBusUtils", String.format(Locale.US,
                             "Argument map must be non null (%s)", MessageBusUtils.TYPES[msg.what]));
                     throw new IllegalArgumentException("Argument map must be non null");
                 }
@@ -663,7 +663,7 @@ public final class NotificationApiImpl
             }
             // Returning false marks the message as not handled by this group.
             default:
-                Logger.errorf("NotificationApi", "message %s is not supported", busMessage);
+                Logger.error("NotificationApi", "message %s is not supported", busMessage);
                 return false;
         }
     }

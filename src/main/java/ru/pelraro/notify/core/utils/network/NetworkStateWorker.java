@@ -33,7 +33,7 @@ public class NetworkStateWorker extends Worker {
     @Override
     public Result doWork() {
         NetworkState networkState = NetworkStateResolver.getCurrentState(getApplicationContext());
-        Logger.log("NetworkStateWorker", "Network changed to " + networkState.type.name());
+        Logger.info("NetworkStateWorker", "Network changed to " + networkState.type.name());
         // Only NONE counts as offline; every other network type is treated as available.
         boolean available = networkState.type != NetworkState.Type.NONE;
         if (available) {
@@ -45,7 +45,7 @@ public class NetworkStateWorker extends Worker {
                 );
                 CoreComponents.getMessageBus(getApplicationContext()).post(message);
             } catch (Throwable throwable) {
-                Logger.logError("NetworkStateWorker", "failed to process network state change", throwable);
+                Logger.error("NetworkStateWorker", "failed to process network state change", throwable);
                 // A failure from building or posting the message ends this work without retrying.
                 return Result.failure();
             }
