@@ -19,8 +19,6 @@ public final class MessageBusUtils {
 
     public static final BusMessageType[] TYPES = BusMessageType.values();
 
-    public static final BusMessageType[] messageTypes = TYPES;
-
     @NonNull
     public static Message createMessage(@NonNull BusMessageType type, @Nullable Object... args) {
         final Message message = Message.obtain();

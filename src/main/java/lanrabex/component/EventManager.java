@@ -1,5 +1,6 @@
 package lanrabex.component;
 
+import android.app.AlarmManager;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -295,8 +296,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 		AlarmReceiver.Builder builder = alarmFactory.get().createBuilder();
 		builder.intent.setAction(BusMessageType.EVENT_MANAGER_PERIODIC_REPORT.name());
 		builder.repeating = true;
-		// Repeats every 12 hours (43200000 ms).
-		builder.setInterval(43200000L).schedule();
+		builder.setInterval(AlarmManager.INTERVAL_HALF_DAY).schedule();
 
 		// Events left from a previous run trigger a report check at start.
 		storage.get().queryTemporaryEventsCount(new EventsListener() {
@@ -422,7 +422,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 						null,
 						stateChangeEvent.getSessionId(),
 						null,
-						1,
+						Event.FLAG_INTERNAL,
 						serverTime);
 				return true;
 			}
@@ -514,7 +514,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 
 	public static boolean isValidValue(int flags, @NonNull Object value) {
 		// Flag bit 1 allows longer values
-		final int limit = (flags & 1) == 1 ? 500 : 200;
+		final int limit = (flags & Event.FLAG_INTERNAL) != 0 ? 500 : 200;
 		// Numbers are accepted at any magnitude.
 		if (value instanceof Number) {
 			return true;

@@ -30,6 +30,7 @@ import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.helpers.StateSwitchValidator;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+import ru.pelraro.lanrabex.storage.eventsdb.Event;
 
 /**
  * Drives one notification's state machine. Every state change goes through NOTIFY_STATE_SWITCH
@@ -99,7 +100,7 @@ public abstract class BaseNotifyLogic {
                 complete();
                 ErrorReporter.report("BaseNotifyLogic", internalError, "Failed set state %s", state);
                 statistics.get().collectEvent("NotifyMessageErrorType", "InitError",
-                        null, data.getMessage().getStatisticsKey(), 1);
+                        null, data.getMessage().getStatisticsKey(), Event.FLAG_INTERNAL);
             } finally {
                 // Resets the guard. If it was already cleared, another path interfered, and the
                 // message is completed.

@@ -34,7 +34,7 @@ public final class PlatformManagerResolver {
             return new PlatformManagerResolver.StubPlatformManager();
         } else if (managers.size() == 1) {
             Logger.debug("PlatformManagerResolver",
-                    ("There is only one manager with type = ") + managers.get(0).getName());
+                    "There is only one manager with type = " + managers.get(0).getName());
             return managers.get(0);
         }
         // The named fallbacks are recorded whether or not they are available. If names repeat, the
@@ -42,7 +42,7 @@ public final class PlatformManagerResolver {
         PlatformManager huaweiManager = null;
         PlatformManager defaultManager = null;
         Logger.debug("PlatformManagerResolver",
-                ("Managers count ") + managers.size());
+                "Managers count " + managers.size());
         List<PlatformManager> availableManagers = new ArrayList<>();
         for (PlatformManager manager : managers) {
             if ("huawei".equals(manager.getName())) {
@@ -51,11 +51,11 @@ public final class PlatformManagerResolver {
                 defaultManager = manager;
             }
             Logger.debug("PlatformManagerResolver",
-                    ("Check manager ") + manager.getName());
+                    "Check manager " + manager.getName());
             // isPlatformAvailable is called once for every candidate in the list.
             if (manager.isPlatformAvailable(context)) {
                 Logger.debug("PlatformManagerResolver",
-                        ("Manager is available with type = ") + manager.getName());
+                        "Manager is available with type = " + manager.getName());
                 availableManagers.add(manager);
             }
         }
@@ -67,12 +67,12 @@ public final class PlatformManagerResolver {
         // reported itself unavailable.
         if (Build.MANUFACTURER.equalsIgnoreCase("huawei") && huaweiManager != null) {
             Logger.debug("PlatformManagerResolver",
-                    ("This is huawei device. Return manager ") + huaweiManager.getName());
+                    "This is huawei device. Return manager " + huaweiManager.getName());
             return huaweiManager;
         }
         if (defaultManager != null) {
             Logger.debug("PlatformManagerResolver",
-                    ("Return default ") + defaultManager.getName());
+                    "Return default " + defaultManager.getName());
             return defaultManager;
         }
         Logger.warn("PlatformManagerResolver",
@@ -96,7 +96,7 @@ public final class PlatformManagerResolver {
         } catch (InvocationTargetException | NoSuchMethodException | IllegalAccessException | ClassNotFoundException e) {
             e.printStackTrace();
             Logger.debug("PlatformManagerResolver",
-                    ("Get ") + managerClassName + ((" failed")), e);
+                    "Get " + managerClassName + " failed", e);
             return null;
         }
     }
@@ -159,5 +159,5 @@ public final class PlatformManagerResolver {
         }
     }
 
-    public static ArrayList managers;
+    public static ArrayList<PlatformManager> managers;
 }

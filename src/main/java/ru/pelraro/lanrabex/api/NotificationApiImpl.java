@@ -44,6 +44,8 @@ import lanrabex.instance.InstanceIdProvider;
 import lanrabex.tracking.TrackingNameEntry;
 import lanrabex.tracking.TrackingNames;
 
+import ru.pelraro.lanrabex.storage.eventsdb.Event;
+
 import ru.pelraro.notify.core.api.ApiGroup;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.api.NotifyModule;
@@ -502,7 +504,7 @@ public final class NotificationApiImpl
 
                 // Property messages start from flag 2 rather than 0, and the dropAfterTry bit 4 is
                 // added the same way as for events. So a dropped property carries 6.
-                int flags = 2;
+                int flags = Event.FLAG_PROPERTY;
                 if (dropAfterTry) {
                     flags |= 4;
                 }
@@ -536,7 +538,7 @@ public final class NotificationApiImpl
                 }
                 final Map<String, Object> batch = (Map<String, Object>) ((Object[]) args)[0];
                 final boolean dropAfterTry = MessageBusUtils.getArg(msg, 1);
-                int flags = 2;
+                int flags = Event.FLAG_PROPERTY;
                 if (dropAfterTry) {
                     flags |= 4;
                 }
@@ -564,7 +566,7 @@ public final class NotificationApiImpl
                 Thread thread = data.first;
                 // Traces longer than 500 characters are cut to their first 500. For example, a
                 // 1200-character thread name plus stack trace keeps characters 0 to 499 only.
-                Integer maxAttachedExceptionLength = 500;
+                int maxAttachedExceptionLength = 500;
                 final ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // If UTF-8 is unsupported, or printing the trace throws, extra stays null. A null
                 // throwable fails at printStackTrace and ends up here as well.
@@ -576,7 +578,7 @@ public final class NotificationApiImpl
                         }
                         throwable.printStackTrace(printStream);
                         extra = stream.toString("UTF-8");
-                        if (maxAttachedExceptionLength != null && extra.length() > maxAttachedExceptionLength) {
+                        if (extra.length() > maxAttachedExceptionLength) {
                             extra = extra.substring(0, maxAttachedExceptionLength);
                         }
                     } catch (Exception e) {

@@ -9,6 +9,7 @@ import java.util.List;
 import lanrabex.component.EventManager;
 import lanrabex.component.EventsCollector;
 import lanrabex.utils.Logger;
+import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.notify.core.api.NotifyModule;
 
 /**
@@ -30,12 +31,12 @@ public final class UserPropertyApiAdapter {
         Exception failure = null;
         try {
             for (UserProperty property : userProperties) {
-                if (!EventManager.isValidEvent(property.key, property.value, null, 2, state.ready)) {
+                if (!EventManager.isValidEvent(property.key, property.value, null, Event.FLAG_PROPERTY, state.ready)) {
                     throw new IllegalArgumentException("Invalid user property " + property.key);
                 }
             }
             for (UserProperty property : userProperties) {
-                collector.get().collectEvent(property.key, property.value, null, null, 2);
+                collector.get().collectEvent(property.key, property.value, null, null, Event.FLAG_PROPERTY);
             }
         } catch (Exception e) {
             Logger.error("UserPropertyApi", "Failed to set user properties", e);

@@ -142,7 +142,7 @@ public final class NotifyGcmHandler implements MessageHandler, Initializer {
             par.setReceivedTimestamp(System.currentTimeMillis());
 
             // Send the received event into the statistics.
-            HashMap params = new HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
             params.put("PushReceivedType", par.getType());
             params.put("PushStatus", "Delivered");
             // One Delivered batch is counted for every type before dispatch. Inapp and banner

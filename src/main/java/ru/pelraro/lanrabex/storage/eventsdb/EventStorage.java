@@ -846,7 +846,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 						break;
 					}
 					Logger.error("MessageBusUtils", String.format(Locale.US, "Argument list must be non null (%s)",
-							MessageBusUtils.messageTypes[message.what]));
+							MessageBusUtils.TYPES[message.what]));
 					throw new IllegalArgumentException("Argument list must be non null");
 				}
 				case EVENT_STORAGE_QUERY_TEMP_EVENTS_COUNT:
@@ -1085,7 +1085,7 @@ public final class EventStorage implements MessageHandler, EventsStorage {
 						break;
 					}
 					Logger.error("MessageBusUtils", String.format(Locale.US, "Argument list must be non null (%s)",
-							MessageBusUtils.messageTypes[message.what]));
+							MessageBusUtils.TYPES[message.what]));
 					throw new IllegalArgumentException("Argument list must be non null");
 				}
 				case EVENT_STORAGE_CLEAR:

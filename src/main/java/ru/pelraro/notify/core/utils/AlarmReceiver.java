@@ -85,7 +85,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         @NonNull
         public PendingIntent createPendingIntent() {
-            final int immutable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+            final int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
             return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | immutable);
         }
 
