@@ -12,7 +12,6 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import dagger.internal.Preconditions;
 
 import java.io.File;
 import java.util.HashMap;
@@ -87,13 +86,9 @@ public final class NotifyFacade
             synchronized (NotifyFacade.class) {
 
                 if (component == null) {
-                    final NotifyModule lanrabex = getModule();
-                    // Stored before the component exists so getEngine and loadServerId can use it.
-                    lanrabex.state.context = context;
-                    NotifyModule module = Preconditions.checkNotNull(lanrabex);
-                    if (module == null) {
-                        module = new NotifyModule();
-                    }
+                    final NotifyModule module = getModule();
+                    // Stored before the component exists so getDebugSettings and loadServerId can use it.
+                    module.state.context = context;
                     component = new AppComponentFactory(module);
                 }
             }
@@ -109,16 +104,16 @@ public final class NotifyFacade
      */
     public static NotifyModule getModule() {
         // A single volatile read. The lock is taken only while no instance exists yet.
-        NotifyModule lanrabex = moduleInstance;
-        if (lanrabex == null) {
+        NotifyModule module = moduleInstance;
+        if (module == null) {
             synchronized (NotifyFacade.class) {
-                lanrabex = moduleInstance;
-                if (lanrabex == null) {
-                     moduleInstance = lanrabex = new NotifyModule();
+                module = moduleInstance;
+                if (module == null) {
+                     moduleInstance = module = new NotifyModule();
                 }
             }
         }
-        return lanrabex;
+        return module;
     }
 
     public static NotifyModule.CoreState getState() {
@@ -231,13 +226,13 @@ public final class NotifyFacade
      * @see #dispatchRequest(Context, String, DataReceiver, Runnable)
      */
     public static Future submitInAppRequest(@NonNull final NewImageAndTextActivity activity,
-                                            @NonNull final String imei,
+                                            @NonNull final String messageKey,
                                             @NonNull final InAppPayload command,
                                             @NonNull final Runnable finalizeCallback) {
         // Runs on the component's background worker. The returned Future completes after
         // dispatchRequest, including its finalize callback.
         return getComponent(activity).get().getBackgroundWorker().submit(() -> {
-            dispatchRequest(activity, imei, command, finalizeCallback);
+            dispatchRequest(activity, messageKey, command, finalizeCallback);
         });
     }
 
@@ -249,10 +244,10 @@ public final class NotifyFacade
      */
     @NonNull
     public static String loadServerId(@NonNull final Context context) {
-        final NotifyModule module;
+        final NotifyModule module = getModule();
         // The platform manager is resolved once and kept in the module. Resolution uses the stored
         // application context.
-        if ((module = getModule()).platformManager == null) {
+        if (module.platformManager == null) {
             module.platformManager = PlatformManagerResolver.resolve(
                     module.state.context, module.getPlatformManagers()
             );
@@ -317,14 +312,14 @@ public final class NotifyFacade
 
     public static void dispatchRequest(
             final Context context,
-            final String serverId,
+            final String messageKey,
             final DataReceiver command,
             final Runnable finalizeCallback
     ) {
         try {
             // The data request is wrapped inside a delayed state message, both addressed with
-            // serverId.
-            final Message requestMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_STATE_DELAYED_MESSAGE, serverId, MessageBusUtils.createMessage(BusMessageType.NOTIFY_MANAGER_REQUEST_DATA, serverId, command));
+            // messageKey.
+            final Message requestMessage = MessageBusUtils.createMessage(BusMessageType.NOTIFY_STATE_DELAYED_MESSAGE, messageKey, MessageBusUtils.createMessage(BusMessageType.NOTIFY_MANAGER_REQUEST_DATA, messageKey, command));
             // Exceptions from building or posting are logged and not rethrown.
             getApi(context).postAndWait(requestMessage);
         } catch (final Exception exception) {

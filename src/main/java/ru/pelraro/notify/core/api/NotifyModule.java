@@ -72,7 +72,7 @@ public final class NotifyModule
     public static final class CoreState
     {
         /**
-         * Признак готовности, без которого хранилище {@link #getEngine()} не создаётся.
+         * Признак готовности, без которого хранилище {@link #getDebugSettings()} не создаётся.
          */
         public volatile boolean ready;
 
@@ -87,9 +87,9 @@ public final class NotifyModule
         public volatile Handler handler;
 
         /**
-         * Лениво создаваемое хранилище, см. {@link #getEngine()}.
+         * Лениво создаваемое хранилище, см. {@link #getDebugSettings()}.
          */
-        public volatile DebugSettings engine;
+        public volatile DebugSettings debugSettings;
 
         /**
          * Конфигурация API lanrabex уведомлений.
@@ -97,7 +97,7 @@ public final class NotifyModule
         public volatile NotifyApiConfig config = NotifyApiConfig.defaultConfig();
 
         /**
-         * The state starts not ready, so getEngine returns null until ready, context and handler
+         * The state starts not ready, so getDebugSettings returns null until ready, context and handler
          * are all set.
          */
         public CoreState() {
@@ -117,27 +117,25 @@ public final class NotifyModule
          * если состояние ещё не готово.
          */
         @Nullable
-        public final ValueStorage getEngine() {
-            final ValueStorage engine;
+        public final ValueStorage getDebugSettings() {
             // The storage is built only when all three values are present. If any is missing, the
             // result is null and nothing is cached, so a later call can still build it.
             if (ready && context != null && handler != null) {
-                if (this.engine == null) {
-                    // Double-checked locking on this CoreState. It relies on the engine field
+                if (this.debugSettings == null) {
+                    // Double-checked locking on this CoreState. It relies on the debugSettings field
                     // being volatile so a fully built object is published.
                     synchronized (this) {
-                        if (this.engine == null) {
+                        if (this.debugSettings == null) {
                             // Created at most once per CoreState. Changing context or handler
                             // afterwards does not rebuild it.
-                            this.engine = new DebugSettings(handler, context);
+                            this.debugSettings = new DebugSettings(handler, context);
                         }
                     }
                 }
-                engine = this.engine;
+                return debugSettings;
             } else {
-                engine = null;
+                return null;
             }
-            return engine;
         }
 
         /**
@@ -184,8 +182,8 @@ public final class NotifyModule
                     // The 500 ms pause comes before System.exit. An interrupt only prints its
                     // trace, and exit still follows.
                     Thread.sleep(500L);
-                } catch (final InterruptedException ignored) {
-                    ignored.printStackTrace();
+                } catch (final InterruptedException interrupted) {
+                    interrupted.printStackTrace();
                 }
                 System.exit(1);
             } else if (callback != null)
@@ -222,8 +220,8 @@ public final class NotifyModule
                     throwable.printStackTrace();
                     try {
                         Thread.sleep(500L);
-                    } catch (final InterruptedException ignored) {
-                        ignored.printStackTrace();
+                    } catch (final InterruptedException interrupted) {
+                        interrupted.printStackTrace();
                     }
                     System.exit(1);
                 } else if (callback != null)

@@ -73,29 +73,29 @@ public class ModuleCrashHandlingTest {
     }
 
     @Test
-    public void engineIsTheDebugStoreOnTheCoreHandlerOnceReady() {
+    public void debugSettingsAreOnTheCoreHandlerOnceReady() {
         NotificationFactory.getInstance(app);
         final NotifyModule.CoreState state = NotifyFacade.getState();
-        assertNull(state.getEngine());
+        assertNull(state.getDebugSettings());
         state.ready = true;
-        final DebugSettings engine = (DebugSettings) state.getEngine();
-        assertSame(NotifyCore.instance.getDispatcher(), engine.handler);
-        assertSame(engine, state.getEngine());
+        final DebugSettings debugSettings = (DebugSettings) state.getDebugSettings();
+        assertSame(NotifyCore.instance.getDispatcher(), debugSettings.handler);
+        assertSame(debugSettings, state.getDebugSettings());
     }
 
     @Test
-    public void engineNeedsAllOfReadyContextAndHandler() {
+    public void debugSettingsNeedAllOfReadyContextAndHandler() {
         final NotifyModule.CoreState state = new NotifyModule().state;
         state.ready = true;
         state.context = app;
-        assertNull(state.getEngine());
+        assertNull(state.getDebugSettings());
         state.handler = new Handler(Looper.getMainLooper());
         state.context = null;
-        assertNull(state.getEngine());
+        assertNull(state.getDebugSettings());
         state.context = app;
         state.ready = false;
-        assertNull(state.getEngine());
+        assertNull(state.getDebugSettings());
         state.ready = true;
-        assertTrue(state.getEngine() instanceof DebugSettings);
+        assertTrue(state.getDebugSettings() instanceof DebugSettings);
     }
 }
