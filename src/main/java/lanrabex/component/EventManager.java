@@ -58,7 +58,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 	public final Lazy<DeviceLock> lockManager;
 	public final Lazy<AlarmController> alarmFactory;
 
-	public final NotifyCore handlers;
+	public final NotifyCore core;
 	public final SessionProvider sessionProvider;
 
 	public final ListenerRegistry listenerRegistry = new ListenerRegistry();
@@ -70,7 +70,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 	 */
 	@Inject
 	public EventManager(@NonNull EventBus dispatcher,
-						@NonNull NotifyCore handlers,
+						@NonNull NotifyCore core,
 						@NonNull SessionProvider provider,
 						@NonNull NotifyModule.CoreState config,
 						@NonNull Lazy<AlarmController> alarmFactory,
@@ -86,7 +86,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 		this.storage = storage;
 		this.dispatcher = dispatcher;
 		this.preferences = preferences;
-		this.handlers = handlers;
+		this.core = core;
 		this.sessionProvider = provider;
 		this.settings = settings;
 		this.requestFactory = requestFactory;
@@ -227,13 +227,13 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			Logger.info("EventManager", "Schedule first report in %d", scheduleTime);
 			// Any pending check or first-report message is dropped first, so at most one delayed
 			// report stays queued.
-			handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
+			core.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
 
-			handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_FIRST_REPORT.ordinal());
+			core.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_FIRST_REPORT.ordinal());
 			if (scheduleTime == 0) {
 				uploadEvents();
 			} else {
-				handlers.getDispatcher().sendEmptyMessageDelayed(BusMessageType.EVENT_MANAGER_FIRST_REPORT.ordinal(), scheduleTime);
+				core.getDispatcher().sendEmptyMessageDelayed(BusMessageType.EVENT_MANAGER_FIRST_REPORT.ordinal(), scheduleTime);
 			}
 		} else {
 			long age = currentTimestamp - lastUploadTimestamp;
@@ -243,7 +243,7 @@ public final class EventManager implements MessageHandler, EventsCollector {
 			if (age < 0 || age > getUploadInterval()) {
 				Logger.info("EventManager", "Schedule report in %d", 0L);
 
-				handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
+				core.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
 				uploadEvents();
 			} else {
 				// Example: interval 60000 and last report 45000 ms ago gives a check in 15000 ms.
@@ -251,11 +251,11 @@ public final class EventManager implements MessageHandler, EventsCollector {
 
 				Logger.info("EventManager", "Schedule report in %d", scheduleTime);
 
-				handlers.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
+				core.getDispatcher().removeMessages(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal());
 				if (scheduleTime == 0) {
 					uploadEvents();
 				} else {
-					handlers.getDispatcher().sendEmptyMessageDelayed(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal(), scheduleTime);
+					core.getDispatcher().sendEmptyMessageDelayed(BusMessageType.EVENT_MANAGER_CHECK_REPORT.ordinal(), scheduleTime);
 				}
 			}
 		}

@@ -12,9 +12,9 @@ import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
 
 public interface EventsCollector extends Initializer {
     void collectEvent(@NonNull String name, @Nullable Object value, @Nullable Map<String, String> options,
-                      @Nullable String tag, int loggingLevel);
+                      @Nullable String tag, int flags);
 
-    void collectEventBatch(@NonNull Map<String, Object> map, @Nullable String tag, int loggingLevel);
+    void collectEventBatch(@NonNull Map<String, Object> map, @Nullable String tag, int flags);
 
     void queryPermanentEvents(@SuppressWarnings("unused") @Nullable String tag,
                               @SuppressWarnings("unused") @Nullable String pattern,

@@ -169,22 +169,20 @@ public abstract class BaseNotifyLogic {
             return;
         }
 
-        // This local shadows the field. It holds the previous enum value, while this.currentState
-        // is the state object.
-        final NotifyLogicStateEnum currentState = this.currentState == null ? null : this.currentState.state;
+        final NotifyLogicStateEnum previousState = this.currentState == null ? null : this.currentState.state;
 
         if (this.currentState != null) {
             // Validate the transition against the switch rules
-            if (currentState != null) {
+            if (previousState != null) {
                 // RULES is keyed by the target state and lists the states allowed to move into it.
                 EnumSet<NotifyLogicStateEnum> allowedStates = StateSwitchValidator.RULES.get(state);
                 if (allowedStates == null) {
                     throw new StateSwitchValidator.StateInvalidException(String.format(Locale.US,
                             "Not found state %s in rules", state));
                 }
-                if (!allowedStates.contains(currentState)) {
+                if (!allowedStates.contains(previousState)) {
                     throw new StateSwitchValidator.StateInvalidException(String.format(Locale.US,
-                            "Invalid state switching from %s to %s", currentState, state));
+                            "Invalid state switching from %s to %s", previousState, state));
                 }
             }
             // The old state is released before the new one is created. If creation throws, the
@@ -200,19 +198,19 @@ public abstract class BaseNotifyLogic {
                 this.currentState.getStatisticsValue(), data.getMessage().getStatisticsKey(),
                 this.currentState.getStatisticsCount());
         Logger.debug("BaseNotifyLogic", "Switch state for %s from %s to %s",
-                data.getKey(), currentState, this.currentState.state);
-        final NotifyLogicStateEnum nextState = this.currentState.enter(currentState);
-        Lazy<EventBus> collector = this.currentState.eventBus;
-        if (collector != null) {
-            collector.get().post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA,
+                data.getKey(), previousState, this.currentState.state);
+        final NotifyLogicStateEnum nextState = this.currentState.enter(previousState);
+        Lazy<EventBus> eventBus = this.currentState.eventBus;
+        if (eventBus != null) {
+            eventBus.get().post(MessageBusUtils.createMessage(BusMessageType.NOTIFY_MANAGER_MESSAGE_UPDATE_DATA,
                     this.currentState.data.getKey()));
         }
         // nextState is compared with the previous state, not the new one. If enter returns the new
         // state, the posted switch hits the same-state no-op above.
-        if (nextState != currentState) {
+        if (nextState != previousState) {
             Logger.debug("BaseNotifyLogic",
                     "An intention has occurred to change the state to %s from %s for %s (source: init)",
-                    nextState, currentState, data.getKey());
+                    nextState, previousState, data.getKey());
             MessageDispatcher dispatcher = component.get().getDispatcher();
             dispatcher.post(new DispatchTask(dispatcher,
                     MessageBusUtils.createMessage(BusMessageType.NOTIFY_STATE_SWITCH, data.getKey(), nextState)));

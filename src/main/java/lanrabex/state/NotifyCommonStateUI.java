@@ -104,11 +104,11 @@ public abstract class NotifyCommonStateUI extends NotifyStateBase {
                             // The explicit intent is built from the declared class name. If that
                             // class cannot be loaded or started, the error is logged and the next
                             // local candidate is tried.
-                            final Intent activity = new Intent(context, Class.forName(info.name));
-                            activity.setData(uri);
-                            activity.setAction(Intent.ACTION_VIEW);
-                            activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(activity);
+                            final Intent localIntent = new Intent(context, Class.forName(info.name));
+                            localIntent.setData(uri);
+                            localIntent.setAction(Intent.ACTION_VIEW);
+                            localIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(localIntent);
                             isLocalActivityLaunched = true;
 
                             Logger.debug("NotifyCommonStateUI", "Local activity %s launched for deep link: %s", info.name, uri);

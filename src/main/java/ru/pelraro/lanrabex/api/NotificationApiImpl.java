@@ -64,14 +64,14 @@ public final class NotificationApiImpl
     public final NotifyCore apiHub;
 
     @NonNull
-    public final Lazy<InstanceIdProvider> deviceIdLazy;
+    public final Lazy<InstanceIdProvider> instanceIdLazy;
 
     @NonNull
-    public final Lazy<SessionProvider> pluginLazy;
+    public final Lazy<SessionProvider> sessionProviderLazy;
 
     // dependency for plugins
     @NonNull
-    public final Lazy<RequestExecutor> trackerLazy;
+    public final Lazy<RequestExecutor> requestExecutorLazy;
 
     @NonNull
     public final Lazy<EventsCollector> eventProcessorLazy;
@@ -111,9 +111,9 @@ public final class NotificationApiImpl
             @NonNull EventBus messageBus,
             @NonNull NotifyCore apiHub,
             @NonNull NotifyModule.CoreState debugConfig,
-            @NonNull Lazy<InstanceIdProvider> deviceIdLazy,
-            @NonNull Lazy<SessionProvider> pluginLazy,
-            @NonNull Lazy<RequestExecutor> trackerLazy,
+            @NonNull Lazy<InstanceIdProvider> instanceIdLazy,
+            @NonNull Lazy<SessionProvider> sessionProviderLazy,
+            @NonNull Lazy<RequestExecutor> requestExecutorLazy,
             @NonNull Lazy<EventsCollector> eventProcessorLazy,
             @NonNull Lazy<NotifyApiSettings> settingsLazy,
             @NonNull Lazy<PushTokenManager> pushTokenLazy,
@@ -129,9 +129,9 @@ public final class NotificationApiImpl
         this.messageBus = messageBus;
         this.apiHub = apiHub;
         this.debugConfig = debugConfig;
-        this.deviceIdLazy = deviceIdLazy;
-        this.pluginLazy = pluginLazy;
-        this.trackerLazy = trackerLazy;
+        this.instanceIdLazy = instanceIdLazy;
+        this.sessionProviderLazy = sessionProviderLazy;
+        this.requestExecutorLazy = requestExecutorLazy;
         this.eventProcessorLazy = eventProcessorLazy;
         this.settingsLazy = settingsLazy;
         this.pushTokenLazy = pushTokenLazy;
@@ -404,7 +404,7 @@ public final class NotificationApiImpl
     @Override
     public String getInstanceId() {
         // Resolves the device id provider on the calling thread, not through the bus.
-        return deviceIdLazy.get().getId();
+        return instanceIdLazy.get().getId();
     }
 
     @Override
@@ -482,7 +482,7 @@ public final class NotificationApiImpl
             case NOTIFY_API_COLLECT_EVENT: {
                 // Argument indexes must match the order sendEvent passes to createMessage: key,
                 // value, extras, dropAfterTry. Reordering either side breaks the casts.
-                final String tag = MessageBusUtils.getArg(msg, 0);
+                final String name = MessageBusUtils.getArg(msg, 0);
                 final Object value = MessageBusUtils.getArg(msg, 1);
                 final Map<String, String> extras = MessageBusUtils.getArg(msg, 2);
                 final boolean dropAfterTry = MessageBusUtils.getArg(msg, 3);
@@ -491,11 +491,11 @@ public final class NotificationApiImpl
                 if (dropAfterTry) {
                     flags |= 4;
                 }
-                eventProcessorLazy.get().collectEvent(tag, value, extras, null, flags);
+                eventProcessorLazy.get().collectEvent(name, value, extras, null, flags);
                 return true;
             }
             case NOTIFY_API_SET_PROPERTY: {
-                final String tag = MessageBusUtils.getArg(msg, 0);
+                final String name = MessageBusUtils.getArg(msg, 0);
                 final Object value = MessageBusUtils.getArg(msg, 1);
                 // Property messages carry no extras, so dropAfterTry sits at index 2 here rather
                 // than 3.
@@ -508,7 +508,7 @@ public final class NotificationApiImpl
                 if (dropAfterTry) {
                     flags |= 4;
                 }
-                eventProcessorLazy.get().collectEvent(tag, value, null, null, flags);
+                eventProcessorLazy.get().collectEvent(name, value, null, null, flags);
                 return true;
             }
             case NOTIFY_API_COLLECT_EVENT_BATCH: {
@@ -682,9 +682,9 @@ public final class NotificationApiImpl
         plugins.add(serviceLazy);
         plugins.add(pushTokenLazy);
         plugins.add(storageLazy);
-        plugins.add(trackerLazy);
+        plugins.add(requestExecutorLazy);
         plugins.add(debugManagerLazy);
-        plugins.add(pluginLazy);
+        plugins.add(sessionProviderLazy);
         plugins.add(networkLazy);
         plugins.add(downloadManagerLazy);
         plugins.add(eventSenderLazy);

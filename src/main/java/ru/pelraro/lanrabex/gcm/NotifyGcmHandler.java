@@ -86,8 +86,8 @@ public final class NotifyGcmHandler implements MessageHandler, Initializer {
 
     @Override
     public final boolean handleMessage(@NonNull Message message) {
-        BusMessageType event = MessageBusUtils.extractType(message, "NotifyGcmHandler");
-        if (event != BusMessageType.GCM_MESSAGE_RECEIVED) {
+        BusMessageType type = MessageBusUtils.extractType(message, "NotifyGcmHandler");
+        if (type != BusMessageType.GCM_MESSAGE_RECEIVED) {
             return false;
         }
 
